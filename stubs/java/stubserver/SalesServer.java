@@ -169,7 +169,7 @@ public final class SalesServer {
                     + ",passwordResetEnable:" + bool("password_reset")
                     + ",no_mobile_license_err_msg:" + v(msg("no_licence"))
                     + ",enable_sso:" + bool("enable_sso") + ",enable_ldap:" + bool("enable_ldap")
-                    + ",use_mobid_flag:" + v(setting("use_mobid_flag", "0")) + ",authKeyInput:,"
+                    + ",use_mobid_flag:" + v(setting("use_mobid_flag", "0")) + ","
                     + LICENCE + box();
         }
         if (q.containsKey("pap")) {
@@ -195,7 +195,7 @@ public final class SalesServer {
 
     private String common() {
         return ",version:" + v(setting("version", "")) + ",autoLoginEnable:" + bool("auto_login")
-                + ",use_mobid_flag:" + v(setting("use_mobid_flag", "0")) + ",authKeyInput:"
+                + ",use_mobid_flag:" + v(setting("use_mobid_flag", "0"))
                 + ",passwordResetEnable:" + bool("password_reset")
                 + ",enable_sso:" + bool("enable_sso") + ",enable_ldap:" + bool("enable_ldap")
                 + "," + LICENCE + ",no_mobile_license_err_msg:" + v(msg("no_licence")) + box();
@@ -206,7 +206,7 @@ public final class SalesServer {
         return ",boxstorage_enabled:true,boxstorage_client_id:" + v(setting("box.client_id", ""))
                 + ",boxstorage_client_secret:" + v(setting("box.client_secret", ""))
                 + ",boxstorage_redirect_url:" + v(setting("box.redirect_url", ""))
-                + ",boxstorage_custom_url:" + v(setting("box.custom_url", ""));
+                + (setting("box.custom_url", "").isEmpty() ? "" : ",boxstorage_custom_url:" + v(setting("box.custom_url", "")));
     }
 
     private boolean mobidOk(String user, String mobid) {
@@ -261,7 +261,8 @@ public final class SalesServer {
 
     private String msg(String name) { return setting("msg." + name, name); }
 
-    /** Answer values must not contain ',' (the app splits on it). */
+    /** Answer values must not contain ',' (the app splits on it) and must not be empty (it reads
+     *  "key:" as part of the value before). */
     private static String v(String s) { return s.replace(",", "，").replace("\n", " "); }
 
     private static String esc(String s) {
