@@ -535,7 +535,7 @@ public class SubWebViewActivity extends Activity {
 	                }
 	                startActivity(intent);
 	            } catch (Exception e) {
-	                if (strUrl.contains("scheme=boxopendirect")) {
+	                if (strUrl.contains("boxopendirect")) {
 	                    Uri uri = Uri.parse("market://details?id=com.box.android");
 	                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 	                    startActivity(intent);
