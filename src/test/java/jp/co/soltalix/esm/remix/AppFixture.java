@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.soltalix.esm.remix.com.EsmJavaScriptExtension;
 import jp.co.soltalix.esm.remix.com.EsmUtil;
 import jp.co.soltalix.esm.remix.database.loginuser.LoginUserRec;
 import jp.co.soltalix.esm.remix.database.loginuser.LoginUserTable;
@@ -62,6 +65,31 @@ final class AppFixture {
         long rowId = all[all.length - 1].getRowId();
         LoginUserTable.changeSelected(context(), rowId);
         return rowId;
+    }
+
+    /** Types ID and password on the login screen and taps the login button. */
+    static void login(EsmActivity activity, String id, String password) {
+        ((EditText) activity.findViewById(R.id.input_id)).setText(id);
+        ((EditText) activity.findViewById(R.id.input_password)).setText(password);
+        activity.findViewById(R.id.buttonLogin).performClick();
+    }
+
+    /** tanaka's login through the login screen, once the push token is in: its intent to the main screen. */
+    static Intent loginIntent(SalesServer server) throws InterruptedException {
+        addConnection(server.url(), "営業本部");
+        EsmActivity activity = start(EsmActivity.class, new Intent(Intent.ACTION_MAIN));
+        for (int i = 0; i < 100 && EsmUtil.getRegistrationId(activity).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        login(activity, "tanaka", "pass1234");
+        Intent main = nextActivity(activity);
+        shadowOf(activity).clearNextStartedActivities(); // the permission request
+        return main;
+    }
+
+    /** The page's window.android on the main screen. */
+    static EsmJavaScriptExtension bridge(Activity main) {
+        return (EsmJavaScriptExtension) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("android");
     }
 
     static void update(long rowId, String column, Object value) {

@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.co.soltalix.esm.remix.com.EsmJavaScriptExtension;
 import jp.co.soltalix.esm.remix.com.EsmUtil;
 import jp.co.soltalix.esm.remix.ocr.CameraActivity;
 import jp.co.soltalix.esm.remix.ocr.CheckCameraPermission;
@@ -84,9 +83,6 @@ public class BizcardTest {
         server.stop();
     }
 
-    private EsmJavaScriptExtension page() {
-        return (EsmJavaScriptExtension) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("android");
-    }
 
     /** Picks an item of the Camera/Library dialog; the intent the main screen started, of the request code given. */
     private Intent choose(String item, int requestCode) {
@@ -161,25 +157,25 @@ public class BizcardTest {
 
     @Test
     public void cameraCardEndsInAddBizcard() throws Exception {
-        page().bizcardAdd();
+        AppFixture.bridge(main).bizcardAdd();
         Intent started = choose(camera, 1111);
         assertEquals("600x375", call(started, 1007, shoot(started), "addBizcard")); // the card, cut out by CutCourner
     }
 
     @Test
     public void ocrCameraEndsInSendOcrServerBizcardImage() throws Exception {
-        page().openCameraForOcr("1");
+        AppFixture.bridge(main).openCameraForOcr("1");
         Intent started = started(1001);
         assertEquals("600x375", call(started, 1007, shoot(started), "sendOcrServerBizcardImage"));
     }
 
     @Test
     public void libraryImageEndsInSameCalls() throws Exception {
-        page().bizcardAdd();
+        AppFixture.bridge(main).bizcardAdd();
         assertEquals("1280x720", pick(choose(library, 10022), "addBizcard"));
-        page().bizcardModify("{}");
+        AppFixture.bridge(main).bizcardModify("{}");
         assertEquals("1280x720", pick(choose(library, 1002), "addBizcard"));
-        page().openGalleryForOcr("{}");
+        AppFixture.bridge(main).openGalleryForOcr("{}");
         assertEquals("1280x720", pick(started(10023), "sendOcrServerBizcardImage"));
     }
 
@@ -195,7 +191,7 @@ public class BizcardTest {
     public void refusedCameraEndsWithoutCallAllowedOpensIt() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         String before = lastUrl();
-        page().bizcardAdd();
+        AppFixture.bridge(main).bizcardAdd();
         Intent started = choose(camera, 1111);
         CheckCameraPermission check = Robolectric.buildActivity(CheckCameraPermission.class, started).setup().get();
         PermissionsRequest asked = shadowOf(check).getLastRequestedPermission();
@@ -215,7 +211,7 @@ public class BizcardTest {
     @Test
     public void deviceWithoutCameraOffersLibraryAlone() {
         shadowOf(AppFixture.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
-        page().bizcardAdd();
+        AppFixture.bridge(main).bizcardAdd();
         assertArrayEquals(new CharSequence[]{library}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
         assertEquals(Intent.ACTION_GET_CONTENT, choose(library, 10022).getAction());
     }
@@ -223,7 +219,7 @@ public class BizcardTest {
     @Test
     public void frameWithoutCardSendsWholeFrame() throws Exception {
         System.setProperty("esm.camera.picture", picture(false));
-        page().bizcardModify("{}");
+        AppFixture.bridge(main).bizcardModify("{}");
         Intent started = choose(camera, 1112);
         assertEquals("1280x720", call(started, 1007, shoot(started), "addBizcard"));
     }
@@ -231,7 +227,7 @@ public class BizcardTest {
     @Test
     public void turnButtonsTurnSentImage() throws Exception {
         for (int button : new int[]{R.id.button_rotate, R.id.button_rerotate}) {
-            page().openCameraForOcr("1");
+            AppFixture.bridge(main).openCameraForOcr("1");
             Intent started = started(1001);
             assertEquals("375x600", call(started, 1007, shoot(started, button), "sendOcrServerBizcardImage"));
         }

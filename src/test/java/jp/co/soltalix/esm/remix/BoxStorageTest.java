@@ -1,6 +1,5 @@
 package jp.co.soltalix.esm.remix;
 
-import static jp.co.soltalix.esm.remix.AppFixture.addConnection;
 import static jp.co.soltalix.esm.remix.AppFixture.nextActivity;
 import static jp.co.soltalix.esm.remix.AppFixture.start;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -54,29 +52,20 @@ public class BoxStorageTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
         System.clearProperty("esm.box.folder");
     }
 
-    /** Logs in with ID and password; the login screen's intent for the main screen. */
-    private Intent login() {
-        addConnection(server.url(), "営業本部");
-        EsmActivity login = start(EsmActivity.class, new Intent(Intent.ACTION_MAIN));
-        ((EditText) login.findViewById(R.id.input_id)).setText("tanaka");
-        ((EditText) login.findViewById(R.id.input_password)).setText("pass1234");
-        login.findViewById(R.id.buttonLogin).performClick();
-        return nextActivity(login);
-    }
 
     /** The page's window.android on the main screen after login. */
-    private EsmJavaScriptExtension page() {
-        main = start(MainViewActivity.class, login());
-        return (EsmJavaScriptExtension) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("android");
+    private EsmJavaScriptExtension page() throws InterruptedException {
+        main = start(MainViewActivity.class, AppFixture.loginIntent(server));
+        return AppFixture.bridge(main);
     }
 
     /** The page (holding its session cookie) opens the picker. */
-    private BoxStorageFilePickerActivity picker(String script) {
+    private BoxStorageFilePickerActivity picker(String script) throws InterruptedException {
         EsmJavaScriptExtension page = page();
         CookieManager.getInstance().setCookie(server.url(), "JSESSIONID=page-session");
         page.callBoxStoragePicker(script);
@@ -106,7 +95,7 @@ public class BoxStorageTest {
     }
 
     @Test
-    public void viewLoadsItsUrlAndCancelCloses() {
+    public void viewLoadsItsUrlAndCancelCloses() throws Exception {
         String url = server.url() + "?pg=box&folder=12";
         page().callBoxStorageView(url);
         BoxStorageViewActivity view = start(BoxStorageViewActivity.class, nextActivity(main));
@@ -117,7 +106,7 @@ public class BoxStorageTest {
     }
 
     @Test
-    public void downloadOpensInAnotherAppAndClosesOnlyForDownloadAction() {
+    public void downloadOpensInAnotherAppAndClosesOnlyForDownloadAction() throws Exception {
         EsmJavaScriptExtension page = page();
         String file = "https://app.box.com/shared/static/report.pdf";
         for (boolean download : new boolean[] {true, false}) {
@@ -158,7 +147,7 @@ public class BoxStorageTest {
     }
 
     @Test
-    public void signInScreenShowsItsLayoutAndCancelCloses() {
+    public void signInScreenShowsItsLayoutAndCancelCloses() throws Exception {
         EsmOAuthActivity signIn = start(EsmOAuthActivity.class, new Intent(AppFixture.context(), EsmOAuthActivity.class));
         WebView web = signIn.findViewById(R.id.esm_box_oauthview);
         assertNotNull(web); // its own layout, esm_box_oauthview
@@ -167,8 +156,8 @@ public class BoxStorageTest {
     }
 
     @Test
-    public void boxDisabledInLoginAnswerLeavesClientInfoOff() {
+    public void boxDisabledInLoginAnswerLeavesClientInfoOff() throws Exception {
         server.set("box.enabled", "false");
-        assertNull(login().getSerializableExtra("key_boxstorage_client_info"));
+        assertNull(AppFixture.loginIntent(server).getSerializableExtra("key_boxstorage_client_info"));
     }
 }

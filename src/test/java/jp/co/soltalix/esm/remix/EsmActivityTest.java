@@ -2,6 +2,7 @@ package jp.co.soltalix.esm.remix;
 
 import static jp.co.soltalix.esm.remix.AppFixture.addConnection;
 import static jp.co.soltalix.esm.remix.AppFixture.dialogMessage;
+import static jp.co.soltalix.esm.remix.AppFixture.login;
 import static jp.co.soltalix.esm.remix.AppFixture.nextActivity;
 import static jp.co.soltalix.esm.remix.AppFixture.start;
 import static jp.co.soltalix.esm.remix.AppFixture.string;
@@ -48,11 +49,6 @@ public class EsmActivityTest {
         return start(EsmActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
-    private void login(EsmActivity activity, String id, String password) {
-        ((EditText) activity.findViewById(R.id.input_id)).setText(id);
-        ((EditText) activity.findViewById(R.id.input_password)).setText(password);
-        activity.findViewById(R.id.buttonLogin).performClick();
-    }
 
     @Test
     public void launcherShowsLoginScreenAndAsksPermissions() throws Exception {

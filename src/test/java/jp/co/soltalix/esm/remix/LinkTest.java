@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,15 +43,6 @@ public class LinkTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
-    /** Logs in with the password and keeps the passphrase, as a user did before. */
-    private void loggedInBefore() {
-        addConnection(server.url(), "営業本部");
-        EsmActivity activity = start(EsmActivity.class, new Intent());
-        ((EditText) activity.findViewById(R.id.input_id)).setText("tanaka");
-        ((EditText) activity.findViewById(R.id.input_password)).setText("pass1234");
-        activity.findViewById(R.id.buttonLogin).performClick();
-        nextActivity(activity);
-    }
 
     @Test
     public void connectionLinkShowsLicenceRefusalAndTurnsLoginOff() {
@@ -89,8 +79,8 @@ public class LinkTest {
     }
 
     @Test
-    public void apiLinkOpensMainScreenOnItsPathWhenNotLoggedIn() {
-        loggedInBefore();
+    public void apiLinkOpensMainScreenOnItsPathWhenNotLoggedIn() throws Exception {
+        AppFixture.loginIntent(server);
         ((EsmApplication) AppFixture.context()).setIsNowLogin(false);
         EsmActivity activity = start(EsmActivity.class, link("esmremix://host/sso/timeline/detail?a=1&id=5"));
         Intent main = nextActivity(activity);
@@ -101,8 +91,8 @@ public class LinkTest {
     }
 
     @Test
-    public void apiPathGoesToApplicationWhenLoggedIn() {
-        loggedInBefore();
+    public void apiPathGoesToApplicationWhenLoggedIn() throws Exception {
+        AppFixture.loginIntent(server);
         EsmApplication app = (EsmApplication) AppFixture.context();
         app.setIsNowLogin(true);
         // A push notice's intent carries the same path as extras.

@@ -1,6 +1,8 @@
 package jp.co.soltalix.esm.remix;
 
 import static jp.co.soltalix.esm.remix.AppFixture.addConnection;
+import static jp.co.soltalix.esm.remix.AppFixture.bridge;
+import static jp.co.soltalix.esm.remix.AppFixture.loginIntent;
 import static jp.co.soltalix.esm.remix.AppFixture.idle;
 import static jp.co.soltalix.esm.remix.AppFixture.nextActivity;
 import static jp.co.soltalix.esm.remix.AppFixture.start;
@@ -22,7 +24,6 @@ import android.net.Uri;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -63,20 +64,6 @@ public class MainViewActivityTest {
         Authenticator.setDefault(null);
     }
 
-    /** tanaka's login through the login screen, once the push token is in: its intent to the main screen. */
-    private Intent loginIntent() throws Exception {
-        addConnection(server.url(), "営業本部");
-        EsmActivity login = start(EsmActivity.class, new Intent(Intent.ACTION_MAIN));
-        for (int i = 0; i < 100 && EsmUtil.getRegistrationId(login).isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        ((EditText) login.findViewById(R.id.input_id)).setText("tanaka");
-        ((EditText) login.findViewById(R.id.input_password)).setText("pass1234");
-        login.findViewById(R.id.buttonLogin).performClick();
-        Intent main = nextActivity(login);
-        shadowOf(login).clearNextStartedActivities(); // the permission request
-        return main;
-    }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
         T activity = start(type, intent);
@@ -88,9 +75,6 @@ public class MainViewActivityTest {
         return shadowOf((WebView) activity.findViewById(activity instanceof MainViewActivity ? R.id.webview : R.id.sub_webview));
     }
 
-    private static EsmJavaScriptExtension bridge(Activity main) {
-        return (EsmJavaScriptExtension) web(main).getJavascriptInterface("android");
-    }
 
     private static void assertStarted(Activity activity, String action, String data) {
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -106,7 +90,7 @@ public class MainViewActivityTest {
 
     @Test
     public void mainScreenLoadsServerWithLoginParametersAndPushToken() throws Exception {
-        Intent login = loginIntent();
+        Intent login = loginIntent(server);
         String url = web(open(MainViewActivity.class, login)).getLastLoadedUrl();
         Uri uri = Uri.parse(url);
         assertTrue(url, url.startsWith(server.url() + "-bp?"));
@@ -130,7 +114,7 @@ public class MainViewActivityTest {
 
     @Test
     public void bridgeOpensAppsAndShowsServerSsoUrlsAsPushDetail() throws Exception {
-        MainViewActivity main = open(MainViewActivity.class, loginIntent());
+        MainViewActivity main = open(MainViewActivity.class, loginIntent(server));
         EsmJavaScriptExtension js = bridge(main);
         js.callAppTel("0312345678");
         assertStarted(main, Intent.ACTION_DIAL, "tel:0312345678");
@@ -150,7 +134,7 @@ public class MainViewActivityTest {
 
     @Test
     public void loginPageHandedToCheckLoginViewEndsSession() throws Exception {
-        MainViewActivity main = open(MainViewActivity.class, loginIntent());
+        MainViewActivity main = open(MainViewActivity.class, loginIntent(server));
         String url = web(main).getLastLoadedUrl();
         web(main).getWebViewClient().onPageFinished(main.findViewById(R.id.webview), url);
         idle();
@@ -168,7 +152,7 @@ public class MainViewActivityTest {
 
     @Test
     public void fileChooserReturnsPickedFileAndBookflashDownloadOpensWithToken() throws Exception {
-        MainViewActivity main = open(MainViewActivity.class, loginIntent());
+        MainViewActivity main = open(MainViewActivity.class, loginIntent(server));
         WebView webView = main.findViewById(R.id.webview);
         Uri[][] picked = new Uri[1][];
         web(main).getWebChromeClient().onShowFileChooser(webView, uris -> picked[0] = uris, null);
@@ -189,7 +173,7 @@ public class MainViewActivityTest {
 
     @Test
     public void logoutClearsPassphraseClosesScreenAndCancelsNotices() throws Exception {
-        Intent login = loginIntent();
+        Intent login = loginIntent(server);
         NotificationManager notices = AppFixture.context().getSystemService(NotificationManager.class);
         for (boolean timeout : new boolean[] {false, true}) {
             update(LoginUserRec.getSelectedRecord(AppFixture.context()).getRowId(), "PASSPHRASE", "p1");
@@ -231,7 +215,7 @@ public class MainViewActivityTest {
 
     @Test
     public void samlLogoutShowsSubScreenWhoseToolbarFollowsHistoryAndSamlLoginReturnsToMainScreen() throws Exception {
-        Intent login = loginIntent();
+        Intent login = loginIntent(server);
         SubWebViewActivity timeout = open(SubWebViewActivity.class, samlLogout(login, true));
         Uri page = Uri.parse(web(timeout).getLastLoadedUrl());
         assertNull(page.getQueryParameter("lo"));
@@ -265,7 +249,7 @@ public class MainViewActivityTest {
 
     @Test
     public void subScreenOpensAppLinksOrBoxStoreAndAnswersHttpAuth() throws Exception {
-        SubWebViewActivity sub = open(SubWebViewActivity.class, samlLogout(loginIntent(), false));
+        SubWebViewActivity sub = open(SubWebViewActivity.class, samlLogout(loginIntent(server), false));
         WebView webView = sub.findViewById(R.id.sub_webview);
         WebViewClient client = web(sub).getWebViewClient();
         shadowOf(sub.getApplication()).checkActivities(true);
