@@ -13,15 +13,25 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import jp.co.soltalix.esm.remix.com.EsmJavaScriptExtension;
 import jp.co.soltalix.esm.remix.com.EsmUtil;
@@ -37,6 +47,8 @@ import stubserver.SalesServer;
 /** Shared steps of the app's tests: the stub server, connection rows, dialogs and the looper. */
 final class AppFixture {
 
+    private static final SSLSocketFactory DEVICE_SOCKETS = HttpsURLConnection.getDefaultSSLSocketFactory();
+
     private AppFixture() {
     }
 
@@ -49,6 +61,46 @@ final class AppFixture {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainViewActivity.mIntentMain = null;
         return SalesServer.start(Paths.get("stubs/server.properties"), 0);
+    }
+
+    /** A new PKCS12 key pair for 127.0.0.1, password changeit. */
+    static Path keystore(String name) throws Exception {
+        Path file = Files.createTempDirectory("tls").resolve(name + ".p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", file.toString(), "-storepass", "changeit", "-dname", "CN=127.0.0.1",
+                "-ext", "san=ip:127.0.0.1").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        return file;
+    }
+
+    /** The stub server over https with the given keystore, on a device that has its certificate installed. */
+    static SalesServer startHttpsServer(Path keystore, String... settings) throws Exception {
+        Path data = keystore.resolveSibling("server.properties");
+        StringBuilder text = new StringBuilder(Files.readString(Path.of("stubs/server.properties")));
+        text.append("\nhttps.keystore=").append(keystore).append("\nhttps.password=changeit\n");
+        for (String setting : settings) {
+            text.append(setting).append('\n');
+        }
+        Files.writeString(data, text);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            trusted.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return SalesServer.start(data, 0);
+    }
+
+    /** Undoes the process-wide https sockets and Basic credentials a test set. */
+    static void resetNetworkDefaults() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(DEVICE_SOCKETS);
+        Authenticator.setDefault(null);
     }
 
     /** A selected connection row, as the setting screen's Done leaves it. */

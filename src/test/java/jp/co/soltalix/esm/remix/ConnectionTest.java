@@ -22,16 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.net.Authenticator;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import jp.co.soltalix.esm.remix.database.loginuser.LoginUserRec;
 import org.junit.After;
@@ -47,8 +42,6 @@ import stubserver.SalesServer;
 public class ConnectionTest {
 
     private static final String LICENCE_REFUSED = "モバイルライセンスがありません。管理者に連絡してください。";
-    private static final SSLSocketFactory JVM_SOCKETS = HttpsURLConnection.getDefaultSSLSocketFactory();
-
     private SalesServer server;
 
     @Before
@@ -59,8 +52,7 @@ public class ConnectionTest {
     @After
     public void tearDown() {
         server.stop();
-        HttpsURLConnection.setDefaultSSLSocketFactory(JVM_SOCKETS);
-        Authenticator.setDefault(null);
+        AppFixture.resetNetworkDefaults();
     }
 
     private SettingConnectionActivity setting(String action, long rowId) {
@@ -173,43 +165,10 @@ public class ConnectionTest {
         assertEquals("delete", nextActivity(activity).getStringExtra("key_action"));
     }
 
-    // ---- https ----
-
-    private Path keystore(String name) throws Exception {
-        Path file = Files.createTempDirectory("tls").resolve(name + ".p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", file.toString(), "-storepass", "changeit", "-dname", "CN=127.0.0.1",
-                "-ext", "san=ip:127.0.0.1").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        return file;
-    }
-
-    /** The stub server over https with the given keystore, and a device that trusts it. */
-    private void startHttps(Path keystore, String... settings) throws Exception {
-        server.stop();
-        Path data = keystore.resolveSibling("server.properties");
-        StringBuilder text = new StringBuilder(Files.readString(Path.of("stubs/server.properties")));
-        text.append("\nhttps.keystore=").append(keystore).append("\nhttps.password=changeit\n");
-        for (String setting : settings) {
-            text.append(setting).append('\n');
-        }
-        Files.writeString(data, text);
-        server = SalesServer.start(data, 0);
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keystore.toFile())) {
-            trusted.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-    }
-
     @Test
     public void basicAuthAsksForCredentialsAndRetriesWithThem() throws Exception {
-        startHttps(keystore("server"), "basic.user=web", "basic.password=webpass");
+        server.stop();
+        server = AppFixture.startHttpsServer(AppFixture.keystore("server"), "basic.user=web", "basic.password=webpass");
         SettingConnectionActivity activity = setting("add", 0);
         enterUrl(activity, server.url());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -224,10 +183,11 @@ public class ConnectionTest {
 
     @Test
     public void clientCertificateFileAsksForItsPassword() throws Exception {
-        startHttps(keystore("server"));
+        server.stop();
+        server = AppFixture.startHttpsServer(AppFixture.keystore("server"));
         File certDir = new File(Environment.getExternalStorageDirectory(), "esmRemix");
         certDir.mkdirs();
-        Files.copy(keystore("client"), new File(certDir, "cert.p12.eSM").toPath());
+        Files.copy(AppFixture.keystore("client"), new File(certDir, "cert.p12.eSM").toPath());
 
         SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
         SettingConnectionActivity activity = setting("add", 0);
@@ -245,7 +205,8 @@ public class ConnectionTest {
 
     @Test
     public void untrustedCertificateShowsItIsNotInstalled() throws Exception {
-        startHttps(keystore("server"));
+        server.stop();
+        server = AppFixture.startHttpsServer(AppFixture.keystore("server"));
         // The device's own trust store, which lacks the server's certificate.
         SSLContext device = SSLContext.getInstance("TLS");
         device.init(null, null, null);

@@ -61,7 +61,7 @@ public class MainViewActivityTest {
     @After
     public void tearDown() {
         server.stop();
-        Authenticator.setDefault(null);
+        AppFixture.resetNetworkDefaults();
     }
 
 
@@ -249,7 +249,8 @@ public class MainViewActivityTest {
 
     @Test
     public void subScreenOpensAppLinksOrBoxStoreAndAnswersHttpAuth() throws Exception {
-        SubWebViewActivity sub = open(SubWebViewActivity.class, samlLogout(loginIntent(server), false));
+        Intent login = loginIntent(server);
+        SubWebViewActivity sub = open(SubWebViewActivity.class, samlLogout(login, false));
         WebView webView = sub.findViewById(R.id.sub_webview);
         WebViewClient client = web(sub).getWebViewClient();
         shadowOf(sub.getApplication()).checkActivities(true);
@@ -268,13 +269,18 @@ public class MainViewActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "boxopendirect://open?fileId=12"));
         assertStarted(sub, Intent.ACTION_VIEW, market);
 
-        // Stored Basic credentials: over plain http EsmUtil.getAuthStatus (it casts to
-        // HttpsURLConnection) gives -1, never 200, so the screen asks for ID and password.
-        String[] answer = {null}, stored = {"web"};
+        // An https server asking for Basic auth: stored credentials it accepts are used, others make
+        // the screen ask, and with none stored the request is cancelled.
+        SalesServer https = AppFixture.startHttpsServer(AppFixture.keystore("server"), "basic.user=web", "basic.password=webpass");
+        sub = open(SubWebViewActivity.class, samlLogout(login, false)
+                .putExtra("key_url", https.url()).putExtra("key_req_url", https.url()));
+        webView = sub.findViewById(R.id.sub_webview);
+        client = web(sub).getWebViewClient();
+        String[] answer = {null}, stored = {"web", "webpass"};
         Authenticator.setDefault(new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(stored[0], "webpass".toCharArray());
+                return new PasswordAuthentication(stored[0], stored[1].toCharArray());
             }
         });
         HttpAuthHandler handler = new HttpAuthHandler() {
@@ -289,11 +295,17 @@ public class MainViewActivityTest {
             }
         };
         client.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "SalesServer");
+        assertEquals("web:webpass", answer[0]);
+
+        answer[0] = null;
+        stored[1] = "wrong";
+        client.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "SalesServer");
         assertNull(answer[0]);
         assertEquals(string(R.string.basic_auth_msg), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
         stored[0] = ""; // no stored user
         client.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "SalesServer");
         assertEquals("cancel", answer[0]);
+        https.stop();
     }
 }
