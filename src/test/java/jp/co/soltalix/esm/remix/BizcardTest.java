@@ -34,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
@@ -140,7 +141,7 @@ public class BizcardTest {
         return shadowOf(camera).getResultIntent();
     }
 
-    /** The page's call after the result: its function, and the size of the JPEG it sends. */
+    /** The page's call after the result: its function, and the size and brightness of the JPEG it sends. */
     private String call(Intent started, int resultCode, Intent data, String function) {
         shadowOf(main).receiveResult(started, resultCode, data);
         idle();
@@ -148,7 +149,7 @@ public class BizcardTest {
         assertTrue(lastUrl(), m.lookingAt());
         assertEquals(function, m.group(1));
         Mat sent = Imgcodecs.imdecode(new MatOfByte(Base64.decode(m.group(2), Base64.DEFAULT)), Imgcodecs.IMREAD_COLOR);
-        return sent.width() + "x" + sent.height();
+        return sent.width() + "x" + sent.height() + (Core.mean(sent).val[1] > 150 ? " light" : " dark");
     }
 
     private String lastUrl() {
@@ -159,24 +160,24 @@ public class BizcardTest {
     public void cameraCardEndsInAddBizcard() throws Exception {
         AppFixture.bridge(main).bizcardAdd();
         Intent started = choose(camera, 1111);
-        assertEquals("600x375", call(started, 1007, shoot(started), "addBizcard")); // the card, cut out by CutCourner
+        assertEquals("600x375 light", call(started, 1007, shoot(started), "addBizcard")); // the card, cut out by CutCourner
     }
 
     @Test
     public void ocrCameraEndsInSendOcrServerBizcardImage() throws Exception {
         AppFixture.bridge(main).openCameraForOcr("1");
         Intent started = started(1001);
-        assertEquals("600x375", call(started, 1007, shoot(started), "sendOcrServerBizcardImage"));
+        assertEquals("600x375 light", call(started, 1007, shoot(started), "sendOcrServerBizcardImage"));
     }
 
     @Test
     public void libraryImageEndsInSameCalls() throws Exception {
         AppFixture.bridge(main).bizcardAdd();
-        assertEquals("1280x720", pick(choose(library, 10022), "addBizcard"));
+        assertEquals("1280x720 dark", pick(choose(library, 10022), "addBizcard"));
         AppFixture.bridge(main).bizcardModify("{}");
-        assertEquals("1280x720", pick(choose(library, 1002), "addBizcard"));
+        assertEquals("1280x720 dark", pick(choose(library, 1002), "addBizcard"));
         AppFixture.bridge(main).openGalleryForOcr("{}");
-        assertEquals("1280x720", pick(started(10023), "sendOcrServerBizcardImage"));
+        assertEquals("1280x720 dark", pick(started(10023), "sendOcrServerBizcardImage"));
     }
 
     private String pick(Intent started, String function) throws Exception {
@@ -221,7 +222,7 @@ public class BizcardTest {
         System.setProperty("esm.camera.picture", picture(false));
         AppFixture.bridge(main).bizcardModify("{}");
         Intent started = choose(camera, 1112);
-        assertEquals("1280x720", call(started, 1007, shoot(started), "addBizcard"));
+        assertEquals("1280x720 dark", call(started, 1007, shoot(started), "addBizcard"));
     }
 
     @Test
@@ -229,7 +230,7 @@ public class BizcardTest {
         for (int button : new int[]{R.id.button_rotate, R.id.button_rerotate}) {
             AppFixture.bridge(main).openCameraForOcr("1");
             Intent started = started(1001);
-            assertEquals("375x600", call(started, 1007, shoot(started, button), "sendOcrServerBizcardImage"));
+            assertEquals("375x600 light", call(started, 1007, shoot(started, button), "sendOcrServerBizcardImage"));
         }
     }
 }
