@@ -41,7 +41,7 @@ public class StartApp {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String shown = text.getText().length() > 0 ? text.getText().toString() : String.valueOf(text.getHint());
+            CharSequence shown = text.getText().length() > 0 || text.getHint() == null ? text.getText() : text.getHint();
             System.out.println("[" + view.getClass().getSimpleName() + "] " + shown);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
