@@ -183,10 +183,7 @@ public class EsmActivityTest {
 
     @Test
     public void storedPassphraseLogsInAtLaunchUnlessActionIsSet() throws Exception {
-        addConnection(server.url(), "営業本部");
-        EsmActivity first = launch();
-        login(first, "tanaka", "pass1234");
-        nextActivity(first);
+        AppFixture.loginIntent(server);
 
         EsmActivity activity = launch();
         Intent main = nextActivity(activity);
@@ -200,10 +197,7 @@ public class EsmActivityTest {
 
     @Test
     public void stalePassphraseIsRefusedAtLaunch() throws Exception {
-        addConnection(server.url(), "営業本部");
-        EsmActivity first = launch();
-        login(first, "tanaka", "pass1234");
-        nextActivity(first);
+        AppFixture.loginIntent(server);
         // Another login of the same user replaces the passphrase the app keeps.
         AppFixture.post(server.url(), "pg=app&apt=appa&id=tanaka&pw=pass1234&appal=true");
 
