@@ -217,6 +217,7 @@ public final class SalesServer {
     // ---- pages (GET) ----
 
     private void page(HttpExchange ex, Map<String, String> q) throws IOException {
+        String user = pageUser(q);
         if ("true".equals(q.get("fg"))) {
             html(ex, 200, "<html><body><h1>パスワードの再設定</h1><p>Password reset.</p></body></html>");
         } else if ("bfd".equals(q.get("pg"))) {
@@ -229,9 +230,9 @@ public final class SalesServer {
             }
         } else if ("L".equals(q.get("pg")) && "true".equals(q.get("lo"))) {
             html(ex, 200, "<html><body id=\"app_login_page\"><p>ログアウトしました。 You have logged out.</p></body></html>");
-        } else if ("L".equals(q.get("pg")) && pageUser(q) != null) {
+        } else if ("L".equals(q.get("pg")) && user != null) {
             html(ex, 200, "<html><body><h1>" + esc(setting("disp_name", "")) + "</h1><p>ようこそ "
-                    + esc(pageUser(q)) + " さん</p></body></html>");
+                    + esc(user) + " さん</p></body></html>");
         } else {
             html(ex, 200, "<html><body id=\"app_login_page\"><form method=\"get\"><input type=\"hidden\" name=\"pg\" value=\"L\">"
                     + "ID <input name=\"id\"> Password <input type=\"password\" name=\"pw\">"

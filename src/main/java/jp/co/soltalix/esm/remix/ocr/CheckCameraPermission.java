@@ -16,15 +16,14 @@ import jp.co.soltalix.esm.remix.com.EsmUtil;
  */
 public class CheckCameraPermission extends Activity {
 
-	private static final int REQUEST_CAMERA = 43;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (EsmUtil.mCameraPermission.isGranted(this)) {
 			openCamera();
 		} else {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
+					EsmUtil.mCameraPermission.getRequestCode());
 		}
 	}
 

@@ -28,6 +28,11 @@ public class Permission {
 		return ContextCompat.checkSelfPermission(context, mName) == PackageManager.PERMISSION_GRANTED;
 	}
 
+	/** 許可を求めるときの要求コード */
+	public int getRequestCode() {
+		return mRequestCode;
+	}
+
 	public static class Builder {
 		private final String mName;
 		private int mRequestCode;
