@@ -131,6 +131,8 @@ public final class SalesServer {
             Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
             if ("POST".equals(ex.getRequestMethod())) {
                 q.putAll(parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            }
+            if ("POST".equals(ex.getRequestMethod()) && !"L".equals(q.get("pg"))) {
                 send(ex, 200, "text/plain; charset=UTF-8", api(q));
             } else {
                 page(ex, q);
@@ -214,7 +216,7 @@ public final class SalesServer {
         return mobid.equals(mobileIds.computeIfAbsent(user, u -> mobid));
     }
 
-    // ---- pages (GET) ----
+    // ---- pages (GET, or pg=L posted) ----
 
     private void page(HttpExchange ex, Map<String, String> q) throws IOException {
         String user = pageUser(q);

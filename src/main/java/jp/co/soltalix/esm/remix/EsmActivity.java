@@ -257,8 +257,8 @@ public class EsmActivity extends Activity {
 			if (query != null) {
 				paramList = query.split("&"); // scheme(?以降、query)
 				for (String param : paramList) {
-					String[] paramArray = param.split("=", -1);
-					mapQuery.put(paramArray[0], paramArray[1]);
+					String[] paramArray = param.split("=", 2);
+					mapQuery.put(paramArray[0], paramArray.length > 1 ? paramArray[1] : "");
 				}
 			}
 
@@ -697,7 +697,7 @@ public class EsmActivity extends Activity {
 			// SAML利用時はcheckのACTにリクエストする
 			param.append("&action=" + "check");
 		} else {
-			param.append("&id=" + mStrId);         // ID
+			param.append("&id=" + URLEncoder.encode(String.valueOf(mStrId), "UTF-8"));         // ID
 			param.append("&mobid=" + getMobileId(1));
 			param.append("&appAuthKey=" + mStrAuthKey); // authKey
 			if (EsmUtil.isNotBlank(passPhrase)) {
@@ -706,7 +706,7 @@ public class EsmActivity extends Activity {
 			} else {
 				if ("ssoApp".equals(mStrAction)) {
 					param.append("&action=" + mStrAction); //ssoAppチェック用
-					param.append("&ssoParam=" + mStrSsoParam); //ssoAppチェック用
+					param.append("&ssoParam=" + URLEncoder.encode(mStrSsoParam, "UTF-8")); //ssoAppチェック用
 				} else {
 					param.append("&pw=" + URLEncoder.encode(mStrPass, "UTF-8")); // PASS
 					if (isSaveToStorage) {
@@ -828,18 +828,18 @@ public class EsmActivity extends Activity {
 			return false;
 		}
 
-		String newestVersion = loginResultMap.get("version");
+		String newestVersion = loginResultMap != null ? loginResultMap.get("version") : null;
 		if (newestVersion != null && newestVersion
 				.compareTo(getString(R.string.esm_remix_new_app_version)) < 0) {
 			EsmUtil.showAppVersionDialog(this);
 			return false;
-		} else if (loginResultMap.containsKey("errMsg")) {
+		} else if (loginResultMap != null && loginResultMap.containsKey("errMsg")) {
 			EsmUtil.showAlertDialog(loginResultMap.get("errMsg"), this);
 			return false;
 		}
 
 		isAutoLoginEnable = true;
-		String disableVE = loginResultMap.get("autoLoginEnable");
+		String disableVE = loginResultMap != null ? loginResultMap.get("autoLoginEnable") : null;
 		if (EsmUtil.isNotBlank(disableVE)) {
 			isAutoLoginEnable = disableVE.equals("true");
 		}
@@ -852,7 +852,7 @@ public class EsmActivity extends Activity {
 			return false;
 		}
 
-		if (loginResultMap.containsKey("empCode")) {
+		if (loginResultMap != null && loginResultMap.containsKey("empCode")) {
 			mStrEmpCode = loginResultMap.get("empCode");
 		}
 		if (loginResultMap != null
@@ -1008,7 +1008,7 @@ public class EsmActivity extends Activity {
 		it.putExtra("key_device", mRegId);
 		it.putExtra("key_api_path", mApiPath);
 		// パラメータのidをsheetidにreplace
-		it.putExtra("key_api_param", mApiParam.replaceAll("id", "sheetid"));
+		it.putExtra("key_api_param", mApiParam.replaceAll("(^|&)id=", "$1sheetid="));
 		it.putExtra("key_authKey", mStrAuthKey);
 		it.putExtra("key_authKeyInput", mStrAuthKeyInput);
 		it.putExtra("key_mobileid", mStrMobileIdHashed);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -149,7 +150,7 @@ public class MainViewActivity extends AppCompatActivity implements
 
 		setValues();
 
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		setContentView(R.layout.main);
 		view = findViewById(R.id.webview);
@@ -351,8 +352,9 @@ public class MainViewActivity extends AppCompatActivity implements
 	 */
 	public void callPrintPushDetailPage(String url) {
 		int index = url.indexOf("/sso/");
-		String urlPath = url.substring(index, url.indexOf("?"));
-		String urlParam = url.substring(url.indexOf("?") + 1, url.length());
+		int queryIndex = url.indexOf("?") < 0 ? url.length() : url.indexOf("?");
+		String urlPath = url.substring(index, queryIndex);
+		String urlParam = url.substring(Math.min(queryIndex + 1, url.length()), url.length());
 
 		String script = "javascript:timelineFunc.printPushDetailPage" + "("
 				+ "{" + "\"apiPath\":\"" + urlPath + "\", " + "\"apiParam\":\""
@@ -383,7 +385,7 @@ public class MainViewActivity extends AppCompatActivity implements
 		intent.putExtra("key_device", mRegId);
 
 		intent.putExtra("key_api_path", mApiPath);
-		intent.putExtra("key_api_param", mApiParam.replaceAll("id", "sheetid"));
+		intent.putExtra("key_api_param", mApiParam.replaceAll("(^|&)id=", "$1sheetid="));
 		intent.putExtra("key_authKey", mStrAuthKey);
 		intent.putExtra("key_authKeyInput", mStrAuthKeyInput);
 		intent.putExtra("key_mobileid", mStrMobileId);
@@ -476,14 +478,14 @@ public class MainViewActivity extends AppCompatActivity implements
 
 		// 社員コードの設定
 		if (mStrId != null) {
-			paramMap.put("id", mStrId);
+			paramMap.put("id", Uri.encode(mStrId));
 		}
 		// パスワード、パスフレーズの確認
 		if (mStrVersion != null && mStrPass == null && mStrPassphrase != null
 				&& (Version.getInstance(mStrVersion)
 				.compare(Version.getInstance("R3.2.3.0"))) >= 0) {
 			// パスフレーズ
-			paramMap.put("pap", mStrPassphrase);
+			paramMap.put("pap", Uri.encode(mStrPassphrase));
 		} else if (mStrPass != null) {
 			// パスワード
 			try {
@@ -513,10 +515,10 @@ public class MainViewActivity extends AppCompatActivity implements
 		paramMap.put("isTablet", String.valueOf(isTablet));
 
 		// デバイス認証キーを設定
-		paramMap.put("appAuthKey", mStrAuthKey);
+		paramMap.put("appAuthKey", Uri.encode(mStrAuthKey));
 
 		if (mStrAuthKeyInput != null) {
-			paramMap.put("authKeyInput", mStrAuthKeyInput);
+			paramMap.put("authKeyInput", Uri.encode(mStrAuthKeyInput));
 		}
 		if (mStrAuthCommand != null) {
 			paramMap.put("authCommand", mStrAuthCommand);
@@ -529,8 +531,8 @@ public class MainViewActivity extends AppCompatActivity implements
 		if (mApiParam.length() > 0) {
 			String[] apiParams = mApiParam.split("&");
 			for (int i = 1; i < apiParams.length; i++) {
-				String[] keyVal = apiParams[i].split("=");
-				paramMap.put(keyVal[0], keyVal[1]);
+				String[] keyVal = apiParams[i].split("=", 2);
+				paramMap.put(keyVal[0], keyVal.length > 1 ? keyVal[1] : "");
 			}
 		}
 		return paramMap;
@@ -828,7 +830,7 @@ public class MainViewActivity extends AppCompatActivity implements
 			if (checkUrlApi(checkUrl, checkUrl + mApiPath)) {
 				StringBuilder uri = new StringBuilder();
 				uri.append(checkUrl).append(sb.toString());
-				loadUrl(uri.toString());
+				postUrl(uri.toString());
 				// URL復元用の保持変数
 				String param = "";
 				if (mApiParam != null && !mApiParam.isEmpty()) {
@@ -839,14 +841,14 @@ public class MainViewActivity extends AppCompatActivity implements
 			} else {
 				StringBuilder uri = new StringBuilder();
 				uri.append(checkUrl).append(mApiPath).append(sb.toString());
-				loadUrl(uri.toString());
+				postUrl(uri.toString());
 				// API利用フラグをクリアする
 				app.clearApiInfo();
 			}
 		} else {
 			StringBuilder uri = new StringBuilder();
 			uri.append(checkUrl).append(mApiPath).append(sb.toString());
-			loadUrl(uri.toString());
+			postUrl(uri.toString());
 			// API利用フラグをクリアする
 			app.clearApiInfo();
 		}
@@ -934,6 +936,7 @@ public class MainViewActivity extends AppCompatActivity implements
 				in = getContentResolver().openInputStream(uri);
 				// 基本のbitmapを生成
 				Bitmap original_bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				original_bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 				// 一旦、byte配列に出力
@@ -947,10 +950,7 @@ public class MainViewActivity extends AppCompatActivity implements
 						+ "\",\"registContinue\":\"album\",\"src_originalImg\":\""
 						+ str.trim() + "\"})";
 				// webviewにbase64に変換した画像を送る
-				loadUrl("javascript:bizcardFunc.addBizcard({\"src\":\""
-						+ str.trim()
-						+ "\",\"registContinue\":\"album\",\"src_originalImg\":\""
-						+ str.trim() + "\"})");
+				loadUrl(script);
 			} catch (Exception e) {
 				Log.d("debug", e.toString());
 			}
@@ -964,6 +964,7 @@ public class MainViewActivity extends AppCompatActivity implements
 				in = getContentResolver().openInputStream(uri);
 				// 基本のbitmapを生成
 				Bitmap original_bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				original_bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 				// 一旦、byte配列に出力
@@ -988,6 +989,7 @@ public class MainViewActivity extends AppCompatActivity implements
 				in = getContentResolver().openInputStream(uri);
 				// 基本のbitmapを生成
 				Bitmap original_bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				original_bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 				// 一旦、byte配列に出力
@@ -1128,10 +1130,7 @@ public class MainViewActivity extends AppCompatActivity implements
 						+ str2.trim() + "\"})";
 
 				// webviewにbase64に変換した画像を送る
-				loadUrl("javascript:bizcardFunc.addBizcard({\"src\":\""
-						+ str.trim()
-						+ "\",\"registContinue\":\"album\",\"src_originalImg\":\""
-						+ str2.trim() + "\"})");
+				loadUrl(script);
 			}
 		}
 		// OCR追加
@@ -1197,6 +1196,16 @@ public class MainViewActivity extends AppCompatActivity implements
 		handler.post(new LoadUrlThread(v, url));
 	}
 
+	/**
+	 * ログインURLをPOSTで開く（認証情報をURLに載せない）
+	 *
+	 * @param url パラメータ付きURL
+	 */
+	private void postUrl(String url) {
+		int index = url.indexOf("?");
+		webview.postUrl(url.substring(0, index), url.substring(index + 1).getBytes());
+	}
+
 	/*
 	 * URL処理
 	 */
@@ -1260,8 +1269,13 @@ public class MainViewActivity extends AppCompatActivity implements
 	private boolean checkUrlSchema(WebView inView, String inUrl) {
 		boolean ret = true;
 		if (inUrl.startsWith("http:") || inUrl.startsWith("https:")) {
-			inView.loadUrl(inUrl);
-			ret = false;
+			if (Uri.parse(EsmUtil.getReqUrl(mStrUrl, mStrReqUrl)).getHost().equals(Uri.parse(inUrl).getHost())) {
+				inView.loadUrl(inUrl);
+				ret = false;
+			} else {
+				// 接続先以外のページはJavaScriptブリッジのないブラウザで開く
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(inUrl)));
+			}
 		} else if (inUrl.startsWith("esmremix:")) {
 			// カスタムスキームの場合、ブラウザ呼び出し処理に投げる
 			Uri uri = Uri.parse(inUrl);

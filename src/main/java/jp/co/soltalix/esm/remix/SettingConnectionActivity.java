@@ -73,6 +73,9 @@ public class SettingConnectionActivity extends Activity {
             if (record != null) {
                 mUrl.setText(record.getUrl());
                 mDisplayLable.setText(record.getDispName());
+                // 記録済みのSAML認証フラグ、PassWordResetフラグを引き継ぐ
+                mUrl.setTag(String.valueOf(record.useSaml()));
+                mDisplayLable.setTag(String.valueOf(record.getPasswordReset()));
             }
             // 編集、登録ボタンのTagに設定
             mButDelete.setTag(rowId);
@@ -351,6 +354,7 @@ public class SettingConnectionActivity extends Activity {
                         } 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showAlertDialog();
                     }
                     dialog.cancel();
                 }

@@ -113,6 +113,8 @@ public class SubWebViewActivity extends Activity {
 	protected void createWebView(ProgressDialog pd) {
 		//レイアウト設定
 		setContentView(R.layout.sub_web_view);
+		// 認証ダイアログで確認する接続先URL
+		((TextView) findViewById(R.id.input_url)).setText(EsmUtil.getReqUrl(_strUrl, _strReqUrl));
 		// WebViewの取得
 		this.view = (WebView) findViewById(R.id.sub_webview);
 		subWebview = (WebView) this.view;
@@ -146,8 +148,8 @@ public class SubWebViewActivity extends Activity {
 			sb.append(entry.getValue());
 		}
 
-		// アプリ内通知または他Activityから呼び出し
-        loadUrl(EsmUtil.getReqUrl(_strUrl, _strReqUrl) + _apiPath + sb.toString());
+		// アプリ内通知または他Activityから呼び出し（認証情報をURLに載せないよう、パラメータはPOSTで送る）
+        subWebview.postUrl(EsmUtil.getReqUrl(_strUrl, _strReqUrl) + _apiPath, sb.substring(1).getBytes());
         _apiPath = "";
 	}
 
@@ -183,7 +185,7 @@ public class SubWebViewActivity extends Activity {
 		// 処理（String)
 		mainIntent.putExtra("key_api_path", _apiPath);
 		// パラメータ（String)
-		mainIntent.putExtra("key_api_param", _apiParam.replaceAll("id","sheetid"));
+		mainIntent.putExtra("key_api_param", _apiParam.replaceAll("(^|&)id=", "$1sheetid="));
 		// 認証鍵
 		mainIntent.putExtra("key_authKey", _strAuthKey);
 		// 入力された認証鍵
@@ -269,12 +271,12 @@ public class SubWebViewActivity extends Activity {
 			params.put("pg"	, "L");
 			if (_strId != null) {
 				// 社員ｺｰﾄﾞ
-    			params.put("id"	, _strId);
+    			params.put("id"	, Uri.encode(_strId));
 			}
 			// パスワード
 			if (_strVersion != null  &&  _strPass == null  &&  Version.getInstance(_strVersion).compare(Version.getInstance("R3.2.3.0")) >= 0) {
 				// パスフレーズ
-    			params.put("pap", _strPassphrase);
+    			params.put("pap", Uri.encode(_strPassphrase));
 			} else {
 				try {
 	    			params.put("pw"	, URLEncoder.encode(_strPass, "UTF-8"));
@@ -299,10 +301,10 @@ public class SubWebViewActivity extends Activity {
 			// タブレットかどうかを保持する
 			params.put("isTablet"		, String.valueOf(isTablet));
 			// 認証鍵
-			params.put("appAuthKey"	, _strAuthKey);
+			params.put("appAuthKey"	, Uri.encode(_strAuthKey));
 			// ﾕｰｻﾞが入力した認証鍵
 			if (_strAuthKeyInput != null) {
-				params.put("authKeyInput", _strAuthKeyInput);
+				params.put("authKeyInput", Uri.encode(_strAuthKeyInput));
 			}
 			// 認証鍵をデバイスに保存するかどうかコマンド
 			if (_strAuthCommand != null) {
@@ -313,8 +315,8 @@ public class SubWebViewActivity extends Activity {
 				String[] apiParams = _apiParam.split("&");
 				// 先頭要素は飛ばす
 				for (int i=1; i < apiParams.length; i++) {
-					String[] apiparam = apiParams[i].split("=");
-					params.put(apiparam[0], apiparam[1]);
+					String[] apiparam = apiParams[i].split("=", 2);
+					params.put(apiparam[0], apiparam.length > 1 ? apiparam[1] : "");
 				}
 			}
 		} else {
@@ -445,6 +447,7 @@ public class SubWebViewActivity extends Activity {
 					});
 					int rt = EsmUtil.getAuthStatus(getApplicationContext(), currentUrl, userName, passWord, null);
 					if (rt == HttpURLConnection.HTTP_OK) {
+						handler.proceed(userName, passWord);
 						dialog.cancel();
 					}
 	    		} catch (Exception e) {
@@ -457,6 +460,7 @@ public class SubWebViewActivity extends Activity {
 		DialogInterface.OnClickListener dialogButtonNg = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				handler.cancel();
 				dialog.cancel();
 			}
 		};
@@ -580,6 +584,7 @@ public class SubWebViewActivity extends Activity {
 	    		}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.cancel();
 			}
 		}
 	}

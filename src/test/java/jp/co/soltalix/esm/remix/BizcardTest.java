@@ -175,7 +175,7 @@ public class BizcardTest {
         AppFixture.bridge(main).bizcardAdd();
         assertEquals("1280x720 dark", pick(choose(library, 10022), "addBizcard"));
         AppFixture.bridge(main).bizcardModify("{}");
-        assertEquals("1280x720 dark", pick(choose(library, 1002), "addBizcard"));
+        assertEquals("1280x720 dark", pick(choose(library, 1002), "updateModifyBizcardImage"));
         AppFixture.bridge(main).openGalleryForOcr("{}");
         assertEquals("1280x720 dark", pick(started(10023), "sendOcrServerBizcardImage"));
     }
@@ -222,7 +222,7 @@ public class BizcardTest {
         System.setProperty("esm.camera.picture", picture(false));
         AppFixture.bridge(main).bizcardModify("{}");
         Intent started = choose(camera, 1112);
-        assertEquals("1280x720 dark", call(started, 1007, shoot(started), "addBizcard"));
+        assertEquals("1280x720 dark", call(started, 1007, shoot(started), "updateModifyBizcardImage"));
     }
 
     @Test

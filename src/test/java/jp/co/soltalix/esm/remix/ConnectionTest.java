@@ -142,6 +142,8 @@ public class ConnectionTest {
         assertEquals("本社", row.getDispName());
         assertEquals(server.url() + "-bp", row.getReqUrl());
 
+        update(row.getRowId(), "USE_SAML", "1"); // as a licensed SAML server's check leaves it
+        update(row.getRowId(), "PASSWORD_RESET_ENABLE", "1");
         activity = setting("modify", row.getRowId());
         assertEquals(server.url(), ((EditText) activity.findViewById(R.id.editSettingUrl)).getText().toString());
         ((EditText) activity.findViewById(R.id.editSettingDispLabel)).setText("支社");
@@ -149,6 +151,7 @@ public class ConnectionTest {
         LoginUserRec[] rows = LoginUserRec.getAllRecord(activity);
         assertEquals(1, rows.length);
         assertEquals("支社", rows[0].getDispName());
+        assertTrue(rows[0].useSaml() && rows[0].getPasswordReset());
     }
 
     @Test

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.net.Uri;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -41,6 +43,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -48,7 +53,23 @@ import stubserver.SalesServer;
 
 /** Jobs 11, 12, 20 and 21: the main screen, its bridge, logout, the push token, the sub-screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainViewActivityTest.PostingWebView.class)
 public class MainViewActivityTest {
+
+    /** A WebView that keeps what is posted to it: the URL with the posted form as its query. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            posted = url + "?" + new String(postData, StandardCharsets.UTF_8);
+        }
+    }
+
+    private static String posted(Activity activity) {
+        return ((PostingWebView) web(activity)).posted;
+    }
 
     private SalesServer server;
 
@@ -91,7 +112,7 @@ public class MainViewActivityTest {
     @Test
     public void mainScreenLoadsServerWithLoginParametersAndPushToken() throws Exception {
         Intent login = loginIntent(server);
-        String url = web(open(MainViewActivity.class, login)).getLastLoadedUrl();
+        String url = posted(open(MainViewActivity.class, login));
         Uri uri = Uri.parse(url);
         assertTrue(url, url.startsWith(server.url() + "-bp?"));
         assertEquals("L", uri.getQueryParameter("pg"));
@@ -101,15 +122,17 @@ public class MainViewActivityTest {
         assertEquals(FirebaseInstanceId.getInstance().getToken(null, "FCM"), uri.getQueryParameter("device"));
         assertTrue(page(url).contains("ようこそ tanaka"));
 
-        // A password (or a server older than R3.2.3.0) goes as pw; the API path and parameters join the URL.
+        // A password (or a server older than R3.2.3.0) goes as pw; the API path and parameters join the form.
         Intent other = new Intent(login).putExtra("key_pass", "p&ss 1").putExtra("key_version", "R3.2.2.0")
-                .putExtra("key_api_path", "/m/list").putExtra("key_api_param", "&sheetid=5&x=y");
-        uri = Uri.parse(web(open(MainViewActivity.class, other)).getLastLoadedUrl());
+                .putExtra("key_authKey", "k&y=1 +").putExtra("key_api_path", "/m/list").putExtra("key_api_param", "&sheetid=5&x=y&flag");
+        uri = Uri.parse(posted(open(MainViewActivity.class, other)));
         assertEquals("/esales-bp/m/list", uri.getPath());
         assertEquals("p&ss 1", uri.getQueryParameter("pw"));
         assertNull(uri.getQueryParameter("pap"));
         assertEquals("5", uri.getQueryParameter("sheetid"));
         assertEquals("y", uri.getQueryParameter("x"));
+        assertEquals("", uri.getQueryParameter("flag"));
+        assertEquals("k&y=1 +", uri.getQueryParameter("appAuthKey"));
     }
 
     @Test
@@ -133,9 +156,20 @@ public class MainViewActivityTest {
     }
 
     @Test
+    public void serverLinksStayInScreenAndOtherSitesOpenInBrowser() throws Exception {
+        MainViewActivity main = open(MainViewActivity.class, loginIntent(server));
+        WebView webView = main.findViewById(R.id.webview);
+        WebViewClient client = web(main).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, server.url() + "-bp?pg=M"));
+        assertEquals(server.url() + "-bp?pg=M", web(main).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.jp/news"));
+        assertStarted(main, Intent.ACTION_VIEW, "https://www.example.jp/news");
+    }
+
+    @Test
     public void loginPageHandedToCheckLoginViewEndsSession() throws Exception {
         MainViewActivity main = open(MainViewActivity.class, loginIntent(server));
-        String url = web(main).getLastLoadedUrl();
+        String url = posted(main);
         web(main).getWebViewClient().onPageFinished(main.findViewById(R.id.webview), url);
         idle();
         assertEquals("javascript:window.android.checkLoginView(document.documentElement.outerHTML);", web(main).getLastLoadedUrl());
@@ -216,16 +250,19 @@ public class MainViewActivityTest {
     @Test
     public void samlLogoutShowsSubScreenWhoseToolbarFollowsHistoryAndSamlLoginReturnsToMainScreen() throws Exception {
         Intent login = loginIntent(server);
-        SubWebViewActivity timeout = open(SubWebViewActivity.class, samlLogout(login, true));
-        Uri page = Uri.parse(web(timeout).getLastLoadedUrl());
+        SubWebViewActivity timeout = open(SubWebViewActivity.class, samlLogout(login, true)
+                .putExtra("key_authKey", "k&y=1 +").putExtra("key_api_param", "&sheetid=5&flag"));
+        Uri page = Uri.parse(posted(timeout));
         assertNull(page.getQueryParameter("lo"));
+        assertEquals("k&y=1 +", page.getQueryParameter("appAuthKey"));
+        assertEquals("", page.getQueryParameter("flag"));
         assertEquals(login.getStringExtra("key_passphrase"), page.getQueryParameter("pap"));
         timeout.buttonCancelClickHandler(null);
         assertTrue(timeout.isFinishing());
         assertNull(SubWebViewActivity._intentMain);
 
         SubWebViewActivity sub = open(SubWebViewActivity.class, samlLogout(login, false));
-        assertEquals("true", Uri.parse(web(sub).getLastLoadedUrl()).getQueryParameter("lo"));
+        assertEquals("true", Uri.parse(posted(sub)).getQueryParameter("lo"));
         WebView webView = sub.findViewById(R.id.sub_webview);
         WebViewClient client = web(sub).getWebViewClient();
         web(sub).pushEntryToHistory(server.url() + "?pg=L&p=1");
@@ -304,6 +341,19 @@ public class MainViewActivityTest {
         assertEquals(string(R.string.basic_auth_msg), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
         stored[0] = ""; // no stored user
+        client.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "SalesServer");
+        assertEquals("cancel", answer[0]);
+
+        // The asking dialog's OK with credentials the server accepts lets the page through;
+        // with no authenticator at all the request is cancelled.
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) asked.findViewById(R.id.customDlg1_id)).setText("web");
+        ((EditText) asked.findViewById(R.id.customDlg1_pass)).setText("webpass");
+        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("web:webpass", answer[0]);
+        Authenticator.setDefault(null);
+        answer[0] = null;
         client.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "SalesServer");
         assertEquals("cancel", answer[0]);
         https.stop();
