@@ -14,20 +14,25 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.soltalix.esm.remix.com.EsmUtil;
 import jp.co.soltalix.esm.remix.ocr.CameraActivity;
 import jp.co.soltalix.esm.remix.ocr.CheckCameraPermission;
+import jp.co.soltalix.esm.remix.ocr.camerafrag.opencv_fragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -113,24 +118,44 @@ public class BizcardTest {
 
     /** CheckCameraPermission and CameraActivity, each started with the intent before it started: the capture icon, the buttons given, next. */
     private Intent shoot(Intent started, int... buttons) throws Exception {
+        return shoot(camera(started), buttons);
+    }
+
+    private CameraActivity camera(Intent started) {
         CheckCameraPermission check = Robolectric.buildActivity(CheckCameraPermission.class, started).setup().get();
         Intent next = shadowOf(check).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(check.isFinishing() && (next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, next).setup().get();
+        return Robolectric.buildActivity(CameraActivity.class, next).setup().get();
+    }
+
+    /** The camera screen's views of the class given. */
+    private static List<View> views(CameraActivity camera, Class<?> type) {
         FrameLayout frame = camera.findViewById(R.id.frameLayout1);
-        ImageView icon = null;
-        for (int i = 0; i < 200 && icon == null; i++) {
-            Thread.sleep(50);
-            idle();
-            for (int j = 0; j < frame.getChildCount(); j++) {
-                if (frame.getChildAt(j) instanceof ImageView) {
-                    icon = (ImageView) frame.getChildAt(j);
-                }
+        List<View> found = new ArrayList<>();
+        for (int j = 0; j < frame.getChildCount(); j++) {
+            if (type.isInstance(frame.getChildAt(j))) {
+                found.add(frame.getChildAt(j));
             }
         }
-        assertTrue("capture icon", icon != null);
-        icon.performClick();
+        return found;
+    }
+
+    /** The capture icon of an analysis run after the one that drew the icon given (null: of any run). */
+    private static ImageView icon(CameraActivity camera, ImageView before) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(50);
+            idle();
+            List<View> icons = views(camera, ImageView.class);
+            if (!icons.isEmpty() && icons.get(icons.size() - 1) != before) {
+                return (ImageView) icons.get(icons.size() - 1);
+            }
+        }
+        throw new AssertionError("capture icon");
+    }
+
+    private Intent shoot(CameraActivity camera, int... buttons) throws Exception {
+        icon(camera, null).performClick();
         idle();
         for (int id : buttons) {
             camera.findViewById(id).performClick();
@@ -223,6 +248,34 @@ public class BizcardTest {
         AppFixture.bridge(main).bizcardModify("{}");
         Intent started = choose(camera, 1112);
         assertEquals("1280x720 dark", call(started, 1007, shoot(started), "addBizcard"));
+    }
+
+    @Test
+    public void laterRunReplacesIconAndButtons() throws Exception {
+        AppFixture.bridge(main).openCameraForOcr("1");
+        Intent started = started(1001);
+        CameraActivity camera = camera(started);
+        icon(camera, icon(camera, null));
+        assertEquals(1, views(camera, ImageView.class).size());
+        assertEquals(1, views(camera, Button.class).size()); // the card's
+        assertEquals("600x375 light", call(started, 1007, shoot(camera), "sendOcrServerBizcardImage"));
+    }
+
+    @Test
+    public void captureSendsFrameOfItsRunNotLaterOne() throws Exception {
+        System.clearProperty("esm.camera.picture"); // no frames but the test's
+        AppFixture.bridge(main).bizcardModify("{}");
+        Intent started = choose(camera, 1112);
+        CameraActivity camera = camera(started);
+        opencv_fragment fragment = (opencv_fragment) camera.getSupportFragmentManager().findFragmentById(R.id.container);
+        Mat table = new Mat(720, 1280, CvType.CV_8UC4, new Scalar(40, 50, 45, 255));
+        Mat buffer = new Mat(); // one buffer for all frames, as a camera reuses it
+        for (int i = 0; i < 31; i++) { // one analysis run
+            table.copyTo(buffer);
+            fragment.onCameraFrame(buffer);
+        }
+        buffer.setTo(new Scalar(235, 235, 230, 255)); // a later frame, no card either
+        assertEquals("1280x720 dark", call(started, 1007, shoot(camera), "addBizcard"));
     }
 
     @Test

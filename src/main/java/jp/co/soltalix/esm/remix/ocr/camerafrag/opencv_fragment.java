@@ -67,6 +67,9 @@ public class opencv_fragment extends Fragment implements CameraBridgeViewBase.Cv
     private TextView textView;
     private Button allButtonkeep;
     private ImageButton imgallButtonkeep;
+    private ImageView iconkeep;
+    /** The latest run's own copy of its frame, handed on when that run found no crops. */
+    private Mat get_frame;
     int heightsize,widesize ;
     int realScreenWidth ;
     int realScreenHeight ;
@@ -136,39 +139,54 @@ public class opencv_fragment extends Fragment implements CameraBridgeViewBase.Cv
                 // main-looper handler.
                 Handler handler = new Handler(Looper.getMainLooper());
                 Log.i("debug", "Thread is a " + Thread.currentThread().getName());
+                // The camera reuses the frame buffer once this method returns, so the run works on
+                // its own copy.
+                final Mat frame = image.clone();
                 // Analysis runs on its own thread so this method can return the frame without
                 // waiting.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("debug","enter the opencv");
-                        value = opencv_func4.opencv_func4(image);
+                        ReturnValues2 result = opencv_func4.opencv_func4(frame);
                         Log.d("debug","get out from the opencv");
-                        get_mat_list.clear();
-                        momentList = value.listOfMoment;
-                        get_mat_list = value.listOfMat;
-                        get_courner_list = value.listOfCorner;
-                        widesize = value.widesize;
-                        heightsize = value.heightsize;
-                        Log.d("debug","get rate mat list size"+get_mat_list.size());
+                        Log.d("debug","get rate mat list size"+result.listOfMat.size());
                         if(!flag){
                             RoopCounter++;
-                           TestCounter = TestCounter + get_mat_list.size();
-                            Log.d("debug","get rate mat list size"+get_mat_list.size());
+                           TestCounter = TestCounter + result.listOfMat.size();
+                            Log.d("debug","get rate mat list size"+result.listOfMat.size());
                         }
-                        if(get_mat_list.size() != 0) {
-                            Log.d("debug", "height of first mat : " + get_mat_list.get(0).height());
+                        if(result.listOfMat.size() != 0) {
+                            Log.d("debug", "height of first mat : " + result.listOfMat.get(0).height());
                         }
 
                         handler.post(new Runnable() {
                             public void run() {
+                                // The results are published on the UI thread, which alone reads
+                                // them, so neither a click nor an overlapping run sees lists of
+                                // two different runs.
+                                value = result;
+                                get_mat_list.clear();
+                                momentList = value.listOfMoment;
+                                get_mat_list = value.listOfMat;
+                                get_courner_list = value.listOfCorner;
+                                widesize = value.widesize;
+                                heightsize = value.heightsize;
+                                if(get_frame != null){
+                                    get_frame.release();
+                                }
+                                get_frame = frame;
                                 //UIスレッドでUI変更メソッドを呼ぶ
                                 if(getActivity()!=null) {
-                                    // Earlier buttons are hidden and their listeners dropped
-                                    // before the new set is drawn.
+                                    // Earlier buttons and icon are removed and their listeners
+                                    // dropped before the new set is drawn.
                                     for (Button button : ButtonList) {
                                         button.setOnClickListener(null);
-                                        button.setVisibility(View.GONE);
+                                        framelayout.removeView(button);
+                                    }
+                                    ButtonList.clear();
+                                    if(iconkeep != null){
+                                        framelayout.removeView(iconkeep);
                                     }
                                     if(allButtonkeep != null){
                                         allButtonkeep.setOnClickListener(null);
@@ -183,6 +201,7 @@ public class opencv_fragment extends Fragment implements CameraBridgeViewBase.Cv
                                     layoutParams2.setMargins(realScreenWidth - 170, realScreenHeight / 2 - 75, 75, realScreenHeight / 2 - 75);
                                     icon.setLayoutParams(layoutParams2);
                                     framelayout.addView(icon);
+                                    iconkeep = icon;
 
                                         icon.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -201,14 +220,14 @@ public class opencv_fragment extends Fragment implements CameraBridgeViewBase.Cv
                                             show show_frag = new show();
 
 
-                                            // With no crops, the whole frame is passed instead,
-                                            // with a last argument of 0 rather than 1.
+                                            // With no crops, the run's copy of the whole frame is
+                                            // passed instead, with a last argument of 0 rather than 1.
                                             if (use_mat_list.size() != 0) {
                                                 show_frag.set_mat(use_mat_list, use_courner_list, widesize, 0.0, 1);
                                                 transaction.replace(R.id.container, show_frag);
                                                 transaction.commit();
                                             } else {
-                                                use_mat_list.add(image);
+                                                use_mat_list.add(get_frame);
                                                 show_frag.set_mat(use_mat_list, use_courner_list, widesize, 0.0, 0);
 
                                                 transaction.replace(R.id.container, show_frag);

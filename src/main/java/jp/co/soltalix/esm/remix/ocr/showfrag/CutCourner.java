@@ -120,7 +120,10 @@ public class CutCourner {
 
 
 
+        // Only the result is kept; the intermediate Mats are freed here.
         endmat.release();
+        perspectiveTransform.release(); mid1.release(); mid.release(); lut.release(); kernel.release();
+        dite3.release(); dite4.release(); dite5.release(); dite7.release();
         // The result is RGBA.
         return dite6;
     }
