@@ -275,7 +275,7 @@ public class BizcardTest {
             fragment.onCameraFrame(buffer);
         }
         buffer.setTo(new Scalar(235, 235, 230, 255)); // a later frame, no card either
-        assertEquals("1280x720 dark", call(started, 1007, shoot(camera), "addBizcard"));
+        assertEquals("1280x720 dark", call(started, 1007, shoot(camera), "updateModifyBizcardImage"));
     }
 
     @Test

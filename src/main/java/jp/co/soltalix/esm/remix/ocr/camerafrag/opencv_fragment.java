@@ -227,7 +227,7 @@ public class opencv_fragment extends Fragment implements CameraBridgeViewBase.Cv
                                                 transaction.replace(R.id.container, show_frag);
                                                 transaction.commit();
                                             } else {
-                                                use_mat_list.add(get_frame);
+                                                use_mat_list.add(get_frame.clone());
                                                 show_frag.set_mat(use_mat_list, use_courner_list, widesize, 0.0, 0);
 
                                                 transaction.replace(R.id.container, show_frag);
