@@ -262,8 +262,7 @@ public final class SalesServer {
 
     private String msg(String name) { return setting("msg." + name, name); }
 
-    /** Answer values must not contain ',' (the app splits on it) and must not be empty (it reads
-     *  "key:" as part of the value before). */
+    /** Answer values must not contain ',' (the app splits on it). */
     private static String v(String s) { return s.replace(",", "，").replace("\n", " "); }
 
     private static String esc(String s) {

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -149,6 +151,32 @@ public class ConnectionTest {
         LoginUserRec[] rows = LoginUserRec.getAllRecord(activity);
         assertEquals(1, rows.length);
         assertEquals("支社", rows[0].getDispName());
+        assertEquals(server.url() + "-bp", rows[0].getReqUrl());
+        assertEquals(server.url() + "-bp", LoginUserRec.getRecordByRowId(activity, row.getRowId()).getReqUrl());
+    }
+
+    @Test
+    public void checkAnswerKeepsAnEmptyValue() throws Exception {
+        server.set("disp_name", "");
+        Map<String, String> answer = SettingConnectionActivity.checkConnection(server.url(), "2.0.0", "");
+        assertEquals("", answer.get("dispName"));
+        assertEquals("R4.2.0.0", answer.get("version"));
+    }
+
+    @Test
+    public void versionFiveDatabaseUpgradesKeepingItsConnection() {
+        File file = AppFixture.context().getDatabasePath("esmRemixCloudDB");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE LOGIN_USER(ID VARCHAR(100),PASSWORD VARCHAR(32),URL VARCHAR(1000),PASSPHRASE VARCHAR(100),"
+                + "LOGIN_STAT CHAR(1),VERSION VARCHAR(8),LAST_LOGIN_DATE VARCHAR(14),USE_MOBILEID_INFO INTEGER,"
+                + "MOBILEID VARCHAR(100),AUTH_KEY VARCHAR(100))");
+        db.execSQL("INSERT INTO LOGIN_USER(ID,URL) VALUES('tanaka','http://127.0.0.1:1/esales')");
+        db.setVersion(5);
+        db.close();
+        LoginUserRec row = LoginUserRec.getSelectedRecord(AppFixture.context());
+        assertEquals("tanaka", row.getId());
+        assertEquals("http://127.0.0.1:1/esales", row.getUrl());
     }
 
     @Test

@@ -123,7 +123,7 @@ public class BoxStorageViewActivity extends SubWebViewActivity {
         super.onPause();
         // Same API 21 bound as onResume.
         if (Build.VERSION.SDK_INT < DEP_COOKIE_SYNC_VERSION) {
-            CookieSyncManager.getInstance().startSync();
+            CookieSyncManager.getInstance().stopSync();
         }
     }
 

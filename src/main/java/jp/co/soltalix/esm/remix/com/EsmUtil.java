@@ -102,7 +102,7 @@ public class EsmUtil {
 				return con.getResponseCode();
 			} catch (Exception e){
 				e.printStackTrace();
-				if( e.getMessage().contains("Trust anchor for certification path not found.") ){
+				if( e.getMessage() != null && e.getMessage().contains("Trust anchor for certification path not found.") ){
 					createCertFolder();
 					return -2;
 				}
@@ -364,7 +364,7 @@ public class EsmUtil {
 		Map<String, String> maps = new HashMap<>();
 
 		for(String mapStr : mapString){
-			String[] set = mapStr.split(":");
+			String[] set = mapStr.split(":", -1);
 			if(set == null || set.length == 0){
 				return null;
 			} else if(set.length == 1){
@@ -480,7 +480,7 @@ public class EsmUtil {
 
 	public static String changeUrl(String url) {
 		// esalesが最後にくるときは esales-bp に置き換える
-		return Pattern.compile("/esales$").matcher(url).find() ? url.replace("/esales", "/esales-bp") : url;
+		return Pattern.compile("/esales$").matcher(url).find() ? url.replaceFirst("/esales$", "/esales-bp") : url;
 	}
 
 	public static String getReqUrl(String url, String reqUrl) {

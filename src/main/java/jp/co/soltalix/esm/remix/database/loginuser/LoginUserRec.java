@@ -138,6 +138,7 @@ public class LoginUserRec extends Record {
                 result.setId(getStringValue(c, LoginUserTable.COL_ID));
                 result.setPassword(getStringValue(c, LoginUserTable.COL_PASSWORD));
                 result.setUrl(getStringValue(c, LoginUserTable.COL_URL));
+                result.setReqUrl(getStringValue(c, LoginUserTable.COL_REQ_URL));
                 result.setPassphrase(getStringValue(c, LoginUserTable.COL_PASSPHRASE));
                 result.setLoginStat(getStringValue(c, LoginUserTable.COL_LOGIN_STAT));
                 result.setVersion(getStringValue(c, LoginUserTable.COL_VERSION));
@@ -201,6 +202,7 @@ public class LoginUserRec extends Record {
                     result.setId(getStringValue(c, LoginUserTable.COL_ID));
                     result.setPassword(getStringValue(c, LoginUserTable.COL_PASSWORD));
                     result.setUrl(getStringValue(c, LoginUserTable.COL_URL));
+                    result.setReqUrl(getStringValue(c, LoginUserTable.COL_REQ_URL));
                     result.setPassphrase(getStringValue(c, LoginUserTable.COL_PASSPHRASE));
                     result.setLoginStat(getStringValue(c, LoginUserTable.COL_LOGIN_STAT));
                     result.setVersion(getStringValue(c, LoginUserTable.COL_VERSION));

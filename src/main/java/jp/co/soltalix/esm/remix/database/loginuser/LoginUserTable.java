@@ -123,7 +123,8 @@ public class LoginUserTable extends Table {
         // DB_VERSION2へのバージョンアップ時は、カラム2つを追加する。
         if (oldVersion == 1 && newVersion >= 2) {
             // Each block tests a range rather than one version. A single call from an older
-            // version therefore runs every later block, in order.
+            // version therefore runs every later block, in order, up to the version 6 rebuild.
+            // That rebuild creates the newest table, so the blocks after it run only from 6 on.
             db.execSQL("ALTER TABLE"     + " "
              + TABLE_NAME    + " "
              + "ADD COLUMN" + " "
@@ -193,7 +194,7 @@ public class LoginUserTable extends Table {
         }
 
         // DB_VERSION7へのバージョンアップ時は、カラム1つを追加する。
-        if (oldVersion <= 6 && newVersion >= 7) {
+        if (oldVersion == 6 && newVersion >= 7) {
             db.execSQL("ALTER TABLE"     + " "
              + TABLE_NAME    + " "
              + "ADD COLUMN" + " "
@@ -202,7 +203,7 @@ public class LoginUserTable extends Table {
         }
 
         // DB_VERSION8へのバージョンアップ時は、カラム1つを追加する。
-        if (oldVersion <= 7 && newVersion >= 8) {
+        if (oldVersion >= 6 && oldVersion <= 7 && newVersion >= 8) {
             db.execSQL("ALTER TABLE" + " "
                     + TABLE_NAME + " "
                     + "ADD COLUMN" + " "
