@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,6 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.co.soltalix.esm.remix.boxstorage.BoxStorageClientInfo;
+import jp.co.soltalix.esm.remix.com.EsmConst;
 import jp.co.soltalix.esm.remix.com.EsmUtil;
 import jp.co.soltalix.esm.remix.com.Version;
 import jp.co.soltalix.esm.remix.database.loginuser.LoginUserRec;
@@ -69,7 +69,7 @@ public class EsmActivity extends Activity {
 	private String mStrAuthKeyInput; //認証キーの入力 区分
 	private Button mbuttonLogin;
 	private EditText mEditPass;
-	private TextView mEditTextUrl;
+	private TextView mTextUrl;
 	private EditText mEditTextId;
 	private BoxStorageClientInfo mBoxstorageClientInfo;
 	private String mStrLastLoginDate;
@@ -92,9 +92,8 @@ public class EsmActivity extends Activity {
 	private boolean isAutoLoginEnable;
 	private boolean isUseSaml = false;
 	private boolean isEnableSso = false;// ssoログイン可否
-	private int mUseMobiledFlag = 0;
+	private int mUseMobileIdFlag = 0;
 	protected static final String SENDER_ID = "SENDER_ID_PLACEHOLDER";
-	private boolean isSamlLogin = false;
 	private boolean isPasswordReset;
 	private boolean isSaveToStorage = false;
 	// request permissions list is defined here.
@@ -165,7 +164,7 @@ public class EsmActivity extends Activity {
 				strTitle = selectedRec.getDispName() + " - " + strTitle + " - ";
 			}
 			mLoginDispName.setText(strTitle);
-			mEditTextUrl.setText(selectedRec.getUrl());
+			mTextUrl.setText(selectedRec.getUrl());
 			String strId = "";
 			if (EsmUtil.isNotBlank(selectedRec.getId())) {
 				strId = selectedRec.getId();
@@ -223,7 +222,7 @@ public class EsmActivity extends Activity {
 		} else if ("ssoApp".equals(mStrAction)) {
 
 			mLoginDispName.setText(mStrUrl);
-			mEditTextUrl.setText(mStrUrl);
+			mTextUrl.setText(mStrUrl);
 			mLinearPassReset.setVisibility(View.GONE);
 
 			try {
@@ -245,7 +244,7 @@ public class EsmActivity extends Activity {
 
 	}
 
-	// イントレントスキーマを使って、URLスキーマ処理とSSOアプリの処理を分岐し、変数に値をセットする
+	// インテントのURLスキームを使って、URLスキーマ処理とSSOアプリの処理を分岐し、変数に値をセットする
 	private void linkByUrlSchema(String action, Intent it) {
 
 		if (Intent.ACTION_VIEW.equals(action)) {
@@ -339,20 +338,20 @@ public class EsmActivity extends Activity {
 	 * 画面部品を取得する
 	 */
 	private void initView() {
-		mLoginDispName = (TextView) findViewById(R.id.loginDispLabel);
-		mEditTextUrl = (TextView) findViewById(R.id.input_url);
-		mEditTextId = (EditText) findViewById(R.id.input_id);
-		mEditPass = (EditText) findViewById(R.id.input_password);
-		mPasswordReset = (TextView) findViewById(R.id.password_reset);
-		mbuttonLogin = (Button) findViewById(R.id.buttonLogin);
-		mLinearLayoutLogin = (LinearLayout) findViewById(R.id.linearLogin);
-		mLinearLayoutId = (LinearLayout) findViewById(R.id.linearLayoutId);
-		mLinearPassReset = (LinearLayout) findViewById(R.id.linearPasswordReset);
-		mLinearLayoutPass = (LinearLayout) findViewById(R.id.linearLayoutPass);
+		mLoginDispName = findViewById(R.id.loginDispLabel);
+		mTextUrl = findViewById(R.id.input_url);
+		mEditTextId = findViewById(R.id.input_id);
+		mEditPass = findViewById(R.id.input_password);
+		mPasswordReset = findViewById(R.id.password_reset);
+		mbuttonLogin = findViewById(R.id.buttonLogin);
+		mLinearLayoutLogin = findViewById(R.id.linearLogin);
+		mLinearLayoutId = findViewById(R.id.linearLayoutId);
+		mLinearPassReset = findViewById(R.id.linearPasswordReset);
+		mLinearLayoutPass = findViewById(R.id.linearLayoutPass);
 
 	}
 
-	private boolean hasPermissions() {
+	private boolean lacksPermissions() {
 		return !EsmUtil.mCameraPermission.isGranted(this)
 				|| !EsmUtil.mWriteStoragePermission.isGranted(this)
 				|| !EsmUtil.mWifiPermission.isGranted(this)
@@ -360,7 +359,7 @@ public class EsmActivity extends Activity {
 	}
 
 	private void requestPermission() {
-		if (hasPermissions()) {
+		if (lacksPermissions()) {
 			ActivityCompat.requestPermissions(this,
 					mListPermission, 43);
 		}
@@ -396,7 +395,7 @@ public class EsmActivity extends Activity {
 
 					int responseCode = EsmUtil.getAuthStatus(getApplicationContext(), params[0], null, null, null);
 					System.out.println("responseCode=>" + responseCode);
-					if (responseCode == 401) {
+					if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						return "unauthorized";
 					} else {
 						if (null != mapping) {
@@ -429,7 +428,7 @@ public class EsmActivity extends Activity {
 
 							LoginUserTable.update(getApplicationContext(), cv, rowId);
 
-							Runnable toast = new Runnable() {
+							Runnable updateViews = new Runnable() {
 								public void run() {
 
 									if (samlIsEnabled != null && samlIsEnabled.equals("true")) {
@@ -450,7 +449,7 @@ public class EsmActivity extends Activity {
 									if ("ssoApp".equals(mStrAction)) {
 
 										mLoginDispName.setText(mStrUrl);
-										mEditTextUrl.setText(mStrUrl);
+										mTextUrl.setText(mStrUrl);
 
 										if (isEnableSso) {
 											mLinearLayoutId.setVisibility(View.GONE);
@@ -465,7 +464,7 @@ public class EsmActivity extends Activity {
 								}
 							};
 
-							runOnUiThread(toast);
+							runOnUiThread(updateViews);
 						}
 
 					}
@@ -490,7 +489,6 @@ public class EsmActivity extends Activity {
 		Uri uri = it.getData(); // get Uri
 
 		if (uri != null && uri.toString().equals("esmremix://samlSsoLogin")) {
-			isSamlLogin = true;
 			try {
 				((EsmApplication) getApplication()).setIsNowLogin(false);
 				if (attestation(null)) {
@@ -513,30 +511,27 @@ public class EsmActivity extends Activity {
 	private void showAuthDialog(String passPhrase) {
 		LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		final View textEntryView = factory.inflate(R.layout.custom_dlg1,
-				(ViewGroup) findViewById(R.id.customDlg1));
-		final String passPhrs = passPhrase;
-		String url = mEditTextUrl.getText().toString();
+				findViewById(R.id.customDlg1));
+		String url = mTextUrl.getText().toString();
 		String title = "";
-		URL url_ = null;
 		try {
-			url_ = new URL(url);
-			title = url_.getHost();
+			title = new URL(url).getHost();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 
-		AlertDialog.Builder a = new AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_info).setTitle(title)
 				.setMessage(getString(R.string.basic_auth_msg))
 				.setView(textEntryView)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
-						String ID = mEditTextId.getText().toString();
-						String PASS = mEditPass.getText().toString();
-						String ULR = mEditTextUrl.getText().toString();
+						String id = mEditTextId.getText().toString();
+						String password = mEditPass.getText().toString();
+						String inputUrl = mTextUrl.getText().toString();
 
-						Log.d("AuthDialog", "ID=" + ID);
+						Log.d("AuthDialog", "ID=" + id);
 
 						try {
 							Authenticator.setDefault(
@@ -544,16 +539,16 @@ public class EsmActivity extends Activity {
 										@Override
 										protected PasswordAuthentication getPasswordAuthentication() {
 											return new PasswordAuthentication(
-													ID,
-													PASS.toCharArray());
+													id,
+													password.toCharArray());
 										}
 									});
-							int respCode = EsmUtil.getAuthStatus(getApplicationContext(), ULR, ID, PASS, null);
+							int respCode = EsmUtil.getAuthStatus(getApplicationContext(), inputUrl, id, password, null);
 
-							if (respCode == 200) {
+							if (respCode == HttpURLConnection.HTTP_OK) {
 								dialog.cancel();
 								EsmApplication esmApplication = (EsmApplication) getApplication();
-								if (attestation(passPhrs)) {
+								if (attestation(passPhrase)) {
 									if (isApi && esmApplication.getIsNowLogin()) {
 										esmApplication.setApiPath(mApiPath);
 										esmApplication.setApiParam(mApiParam.replaceFirst("&", ""));// replaceFirstでApiの最初の一文字目に＆が入る対策
@@ -570,12 +565,12 @@ public class EsmActivity extends Activity {
 
 					}
 				});
-		a.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.cancel();
 			}
 		});
-		a.show();
+		builder.show();
 	}
 
 	private void showAlertDialog(String errMsg) {
@@ -593,7 +588,7 @@ public class EsmActivity extends Activity {
 			throws UnsupportedEncodingException {
 
 		mStrId = mEditTextId.getText().toString();
-		mStrUrl = mEditTextUrl.getText().toString();
+		mStrUrl = mTextUrl.getText().toString();
 		mStrPass = mEditPass.getText().toString();
 
 		isSaveToStorage = true;
@@ -664,19 +659,19 @@ public class EsmActivity extends Activity {
 		}
 
 		if (!EsmUtil.isMaxLengthAndUnder(mStrUrl,
-				1000)) {
+				EsmConst.MAX_LENGTH_URL)) {
 			EsmUtil.showMaxLengthAlertDialog("URL",
-					1000, this);
+					EsmConst.MAX_LENGTH_URL, this);
 			return false;
 		} else if (validId && !(EsmUtil.isMaxLengthAndUnder(mStrId,
-				100))) {
+				EsmConst.MAX_LENGTH_ID))) {
 			EsmUtil.showMaxLengthAlertDialog("ID",
-					100, this);
+					EsmConst.MAX_LENGTH_ID, this);
 			return false;
 		} else if (validPass && !(EsmUtil.isMaxLengthAndUnder(mStrPass,
-				32))) {
+				EsmConst.MAX_LENGTH_PASS))) {
 			EsmUtil.showMaxLengthAlertDialog("Pass",
-					32, this);
+					EsmConst.MAX_LENGTH_PASS, this);
 			return false;
 		}
 
@@ -689,19 +684,19 @@ public class EsmActivity extends Activity {
 
 		StringBuilder param = new StringBuilder();
 
-		param.append("pg=app" + "&apt=" + "appa");
+		param.append(EsmConst.PARAM_PAGE + "=app&" + EsmConst.PARAM_APP + "=" + EsmConst.PARAM_APP_ACCESS);
 		param.append("&appVersion=" + EsmUtil.getVersionName());
 		param.append("&newAppVersion=" + EsmUtil.getNewVersionName(this));
 
 		if (isUseSaml) {
 			// SAML利用時はcheckのACTにリクエストする
-			param.append("&action=" + "check");
+			param.append("&" + EsmConst.PARAM_ACTION + "=check");
 		} else {
 			param.append("&id=" + URLEncoder.encode(String.valueOf(mStrId), "UTF-8"));         // ID
 			param.append("&mobid=" + getMobileId(1));
 			param.append("&appAuthKey=" + mStrAuthKey); // authKey
 			if (EsmUtil.isNotBlank(passPhrase)) {
-				param.append("&pap=" + passPhrase); // passPhraza
+				param.append("&pap=" + passPhrase); // passPhrase
 				param.append("&lastLoginDate=" + mStrLastLoginDate); // 取得日付
 			} else {
 				if ("ssoApp".equals(mStrAction)) {
@@ -722,7 +717,7 @@ public class EsmActivity extends Activity {
 		try {
 			URL url = new URL(EsmUtil.getReqUrl(mStrUrl, mStrReqUrl));
 			URLConnection con = (HttpURLConnection) url.openConnection();
-			if (401 == EsmUtil.getAuthStatus(getApplicationContext(),
+			if (HttpURLConnection.HTTP_UNAUTHORIZED == EsmUtil.getAuthStatus(getApplicationContext(),
 					EsmUtil.getReqUrl(mStrUrl, mStrReqUrl), null, null, null)) {
 				showAuthDialog(passPhrase);
 				return false;
@@ -794,17 +789,17 @@ public class EsmActivity extends Activity {
 				isMapLicense = true;
 
 				mStrVersion = loginResultMap.get("version");
-				String strMobild = "";
+				String mobileId = "";
 				if (EsmUtil.isNotBlank(loginResultMap.get("use_mobid_flag"))) {
-					mUseMobiledFlag = Integer.parseInt(loginResultMap.get("use_mobid_flag"));
-					MobileIdInfo mobile = new MobileIdInfo(mUseMobiledFlag);
-					strMobild = mobile.getMobileId((WifiManager) this.getSystemService(Context.WIFI_SERVICE), this);
+					mUseMobileIdFlag = Integer.parseInt(loginResultMap.get("use_mobid_flag"));
+					MobileIdInfo mobile = new MobileIdInfo(mUseMobileIdFlag);
+					mobileId = mobile.getMobileId((WifiManager) this.getSystemService(Context.WIFI_SERVICE), this);
 				}
-				if (mUseMobiledFlag == 2 && EsmUtil.isBlank(strMobild)) {
+				if (mUseMobileIdFlag == 2 && EsmUtil.isBlank(mobileId)) {
 					mStrMobileId = EsmUtil.getUUID();
-					strMobild = EsmUtil.getSHA256(mStrMobileId);
+					mobileId = EsmUtil.getSHA256(mStrMobileId);
 				}
-				mStrMobileIdHashed = strMobild;
+				mStrMobileIdHashed = mobileId;
 				mStrAuthKeyInput = loginResultMap.get("authKeyInput");
 				if (Boolean.parseBoolean(loginResultMap.get("boxstorage_enabled"))) {
 
@@ -839,9 +834,9 @@ public class EsmActivity extends Activity {
 		}
 
 		isAutoLoginEnable = true;
-		String disableVE = loginResultMap != null ? loginResultMap.get("autoLoginEnable") : null;
-		if (EsmUtil.isNotBlank(disableVE)) {
-			isAutoLoginEnable = disableVE.equals("true");
+		String autoLoginEnable = loginResultMap != null ? loginResultMap.get("autoLoginEnable") : null;
+		if (EsmUtil.isNotBlank(autoLoginEnable)) {
+			isAutoLoginEnable = autoLoginEnable.equals("true");
 		}
         /* 以下の場合はここでreturnする
          * ①passPhraseあり（自動ログイン）
@@ -859,8 +854,8 @@ public class EsmActivity extends Activity {
 				&& loginResultMap.containsKey("version")) {
 
 			mStrVersion = loginResultMap.get("version");
-			Version http_version = Version.getInstance(mStrVersion);
-			if (http_version.compare(Version
+			Version serverVersion = Version.getInstance(mStrVersion);
+			if (serverVersion.compare(Version
 					.getInstance("R3.2.0.0")) < 0) {
 				// R3.2.0.0未満はエラー
 				EsmUtil.showAlertDialog(getString(R.string.err_msg_cannnot_use_version), this);
@@ -869,14 +864,14 @@ public class EsmActivity extends Activity {
 
 
 			//アクセスチェック
-			if (http_version.compare(Version
+			if (serverVersion.compare(Version
 					.getInstance("R4.1.1.0")) >= 0) {
-				mUseMobiledFlag = Integer.parseInt(loginResultMap.get("use_mobid_flag"));
-				MobileIdInfo mobile = new MobileIdInfo(mUseMobiledFlag);
-				String strMobild = mobile.getMobileId((WifiManager) this.getSystemService(Context.WIFI_SERVICE), this);
-				if (mUseMobiledFlag == 2 && EsmUtil.isBlank(strMobild)) {
+				mUseMobileIdFlag = Integer.parseInt(loginResultMap.get("use_mobid_flag"));
+				MobileIdInfo mobile = new MobileIdInfo(mUseMobileIdFlag);
+				String mobileId = mobile.getMobileId((WifiManager) this.getSystemService(Context.WIFI_SERVICE), this);
+				if (mUseMobileIdFlag == 2 && EsmUtil.isBlank(mobileId)) {
 					mStrMobileId = EsmUtil.getUUID();
-					strMobild = EsmUtil.getSHA256(mStrMobileId);
+					mobileId = EsmUtil.getSHA256(mStrMobileId);
 				} else {
 					LoginUserRec selectedRec = LoginUserRec.getSelectedRecord(this);
 					if (selectedRec != null) {
@@ -885,10 +880,10 @@ public class EsmActivity extends Activity {
 						mStrMobileId = null;
 					}
 				}
-				mStrMobileIdHashed = strMobild;
+				mStrMobileIdHashed = mobileId;
 
 				if (!mobile.check(EsmUtil.getReqUrl(mStrUrl, mStrReqUrl),
-						mStrEmpCode, strMobild)) {
+						mStrEmpCode, mobileId)) {
 					EsmUtil.showAlertDialog(getString(R.string.err_msg_mobileid_certification), this);
 					return false;
 				}
@@ -965,10 +960,10 @@ public class EsmActivity extends Activity {
 			values.put("PASSPHRASE", mStrPassPhrase);
 		}
 
-		values.put("USE_MOBILEID_INFO", mUseMobiledFlag);
+		values.put("USE_MOBILEID_INFO", mUseMobileIdFlag);
 
 		// use_mobid_flagが2の場合はMobileIDをDBに保存
-		if (mUseMobiledFlag == 2) {
+		if (mUseMobileIdFlag == 2) {
 			values.put("MOBILEID", mStrMobileId);
 		}
 
@@ -987,11 +982,10 @@ public class EsmActivity extends Activity {
 
 	}
 
-	private String getMobileId(int useMobiledFlag) {
+	private String getMobileId(int useMobileIdFlag) {
 		WifiManager wifi = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
-		MobileIdInfo mobile = new MobileIdInfo(useMobiledFlag);
-		String strMobild = mobile.getMobileId(wifi, this);
-		return strMobild;
+		MobileIdInfo mobile = new MobileIdInfo(useMobileIdFlag);
+		return mobile.getMobileId(wifi, this);
 	}
 
 	public void moveToMainView() {
@@ -1002,7 +996,7 @@ public class EsmActivity extends Activity {
 		it.putExtra("key_pass", mStrPass);
 		it.putExtra("key_passphrase", mStrPassPhrase);
 		it.putExtra("key_version", mStrVersion);
-		it.putExtra("key_use_mobileid_flag", mUseMobiledFlag);
+		it.putExtra("key_use_mobileid_flag", mUseMobileIdFlag);
 		it.putExtra("key_has_speech_recognize_license", isSpeechRecognizeLicense);
 		it.putExtra("key_has_map_license", isMapLicense);
 		it.putExtra("key_device", mRegId);
@@ -1119,7 +1113,7 @@ public class EsmActivity extends Activity {
 
 		if (null != selectedRec) {
 			Uri uri = Uri.parse(EsmUtil.getReqUrl(selectedRec.getUrl(), selectedRec.getReqUrl())+"?fg=true");
-			Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(viewIntent);
 		} else {
 			EsmUtil.showAlertDialog(getString(R.string.err_msg_not_regist_url), this);
