@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -27,7 +26,6 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
-import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
@@ -53,8 +51,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
+import jp.co.soltalix.esm.remix.bizcard.utility.Const;
 import jp.co.soltalix.esm.remix.boxstorage.BoxStorageClientInfo;
 import jp.co.soltalix.esm.remix.boxstorage.BoxStorageFilePickerActivity;
 import jp.co.soltalix.esm.remix.boxstorage.BoxStorageViewActivity;
@@ -73,9 +71,7 @@ public class MainViewActivity extends AppCompatActivity implements
 	public static boolean isSpeechRecognizeLicese = false;
 
 	public ValueCallback<Uri> mUploadMessage;
-	private static final int FILECHOOSER_RESULTCODE = 1;
-
-	private View view;
+	private static final int FILECHOOSER_REQUEST_CODE = 1;
 
 	private WebView webview;
 
@@ -98,7 +94,6 @@ public class MainViewActivity extends AppCompatActivity implements
 	private String mApiPath = "";
 	private String mApiParam = "";
 	private String mCallBack;
-	private final CountDownLatch latch = new CountDownLatch(1);
 	private boolean canRecognizer;
 
 	private boolean isTablet = false;
@@ -118,8 +113,6 @@ public class MainViewActivity extends AppCompatActivity implements
 	public static Intent mIntentMain;
 
 	private Handler handler = new Handler();
-	private SensorManager sensorManager;
-	private float xSensor;
 	private boolean isMapLicese = false;
 
 	private CookieManager mCookieManager;
@@ -153,9 +146,8 @@ public class MainViewActivity extends AppCompatActivity implements
 		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		setContentView(R.layout.main);
-		view = findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 
-		webview = (WebView) view;
 		webview.setWebViewClient(new EsmWebViewClient(pd));
 
 		WebSettings ws = webview.getSettings();
@@ -178,7 +170,7 @@ public class MainViewActivity extends AppCompatActivity implements
 						.createChooser(i,
 								MainViewActivity.this
 										.getString(R.string.choose_file)),
-						FILECHOOSER_RESULTCODE);
+						FILECHOOSER_REQUEST_CODE);
 			}
 
 			public void openFileChooser(ValueCallback<Uri> uploadMsg,
@@ -207,7 +199,7 @@ public class MainViewActivity extends AppCompatActivity implements
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("*/*");
 
-				startActivityForResult(intent, FILECHOOSER_RESULTCODE);
+				startActivityForResult(intent, FILECHOOSER_REQUEST_CODE);
 
 				return true;
 			}
@@ -223,7 +215,7 @@ public class MainViewActivity extends AppCompatActivity implements
 			webview.getSettings().setGeolocationEnabled(true);
 		}
 		// GETパラメータ準備 START
-		StringBuilder sb = getUrlParamater();
+		StringBuilder sb = getUrlParameter();
 
 		// Downloadリスナー
 		webview.setDownloadListener(new DownloadListener() {
@@ -232,9 +224,9 @@ public class MainViewActivity extends AppCompatActivity implements
 					String contentDisposition, String mimetype, long contentLength) {
 				// BookflashDownload対応
 				if (url.indexOf("pg=bfd") != -1) {
-					LoginUserRec logUserRec = LoginUserRec.getSelectedRecord(getApplicationContext());
-					String id = logUserRec.getId();
-					url += "&nm=" + logUserRec.getId();
+					LoginUserRec loginUserRec = LoginUserRec.getSelectedRecord(getApplicationContext());
+					String id = loginUserRec.getId();
+					url += "&nm=" + id;
 					Uri uri = Uri.parse(url + "&token=" + EsmUtil.sha256(id));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -315,10 +307,10 @@ public class MainViewActivity extends AppCompatActivity implements
 	/**
 	 * ダミーwebviewから地図アプリを起動<br>
 	 *
-	 * @param qStr
+	 * @param address
 	 */
-	public void callAppMap(String qStr) {
-		Uri uri = Uri.parse("geo:0,0?q=" + qStr);
+	public void callAppMap(String address) {
+		Uri uri = Uri.parse("geo:0,0?q=" + address);
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
@@ -340,8 +332,8 @@ public class MainViewActivity extends AppCompatActivity implements
 	/**
 	 * gmailを起動
 	 */
-	public void callAppGmail(String url) {
-		Uri uri = Uri.parse("mailto:" + url);
+	public void callAppGmail(String address) {
+		Uri uri = Uri.parse("mailto:" + address);
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
@@ -354,11 +346,10 @@ public class MainViewActivity extends AppCompatActivity implements
 		int index = url.indexOf("/sso/");
 		int queryIndex = url.indexOf("?") < 0 ? url.length() : url.indexOf("?");
 		String urlPath = url.substring(index, queryIndex);
-		String urlParam = url.substring(Math.min(queryIndex + 1, url.length()), url.length());
+		String urlParam = url.substring(Math.min(queryIndex + 1, url.length()));
 
-		String script = "javascript:timelineFunc.printPushDetailPage" + "("
-				+ "{" + "\"apiPath\":\"" + urlPath + "\", " + "\"apiParam\":\""
-				+ urlParam + "\"" + "}" + ")";
+		String script = "javascript:timelineFunc.printPushDetailPage({\"apiPath\":\""
+				+ urlPath + "\", \"apiParam\":\"" + urlParam + "\"})";
 		loadUrl(script);
 	}
 
@@ -376,7 +367,6 @@ public class MainViewActivity extends AppCompatActivity implements
 		intent.putExtra("key_pass", mStrPass);
 
 		intent.putExtra("key_passphrase", mStrPassphrase);
-		intent.putExtra("key_version", mStrVersion);
 
 		intent.putExtra("key_has_speech_recognize_license",
 				isSpeechRecognizeLicese);
@@ -448,13 +438,13 @@ public class MainViewActivity extends AppCompatActivity implements
 	 *
 	 * @return
 	 */
-	private StringBuilder getUrlParamater() {
+	private StringBuilder getUrlParameter() {
 		StringBuilder sb = new StringBuilder();
 		HashMap<String, String> paramMap = createParamMap();
 
 		for (Map.Entry<String, String> entry : paramMap.entrySet()) {
 			// 連結詞を設定
-			if (sb.toString().length() == 0) {
+			if (sb.length() == 0) {
 				sb.append("?");
 			} else {
 				sb.append("&");
@@ -547,20 +537,19 @@ public class MainViewActivity extends AppCompatActivity implements
 		if (uri == null) {
 			return "";
 		}
-		final StringBuilder uriBuilder = new StringBuilder()
+		return new StringBuilder()
 				.append(uri.getScheme()).append("://").append(uri.getHost())
-				.append(uri.getEncodedPath());
-		return uriBuilder.toString();
+				.append(uri.getEncodedPath()).toString();
 	}
 
 	/**
 	 * BoxStorageのファイル一覧画面を開くメソッド
 	 */
-	public void callBoxStorageView(String callBack) {
+	public void callBoxStorageView(String url) {
 		Intent intent = new Intent(MainViewActivity.this,
 				BoxStorageViewActivity.class);
 		intent.putExtra("key_action", "boxstorage_view");
-		intent.putExtra("key_url", callBack);
+		intent.putExtra("key_url", url);
 
 		intent.putExtra("key_version", mStrVersion);
 
@@ -568,7 +557,6 @@ public class MainViewActivity extends AppCompatActivity implements
 		intent.putExtra("key_pass", mStrPass);
 
 		intent.putExtra("key_passphrase", mStrPassphrase);
-		intent.putExtra("key_version", mStrVersion);
 
 		intent.putExtra("key_has_speech_recognize_license",
 				isSpeechRecognizeLicese);
@@ -600,12 +588,12 @@ public class MainViewActivity extends AppCompatActivity implements
 			}
 			String cookieStr = mCookieManager.getCookie(mStrUrl);
 			String[] cookieList = cookieStr.split(";");
-			for (String cookieTmp : cookieList) {
-				String[] cookieKeyVal = cookieTmp.split("=");
+			for (String cookie : cookieList) {
+				String[] cookieKeyVal = cookie.split("=");
 				if (cookieKeyVal.length >= 2) {
 					String key = cookieKeyVal[0];
 					if (key.equals("JSESSIONID")) {
-						cookieMap.put(cookieKeyVal[0], cookieKeyVal[1]);
+						cookieMap.put(key, cookieKeyVal[1]);
 					}
 				}
 			}
@@ -636,7 +624,7 @@ public class MainViewActivity extends AppCompatActivity implements
 
 		if (session != null && session.getUser() != null && !SdkUtils.isBlank(session.getUser().getId())) {
 			final Intent boxIntent = BoxStorageFilePickerActivity.getBoxStorageFilePickerIntent(MainViewActivity.this, mCallBack, session);
-			startActivityForResult(boxIntent, 1010);
+			startActivityForResult(boxIntent, Const.REQ_BOXSTORAGE_PICKER);
 			overridePendingTransition(R.anim.in_open, R.anim.out_open);
 		}
 	}
@@ -644,13 +632,13 @@ public class MainViewActivity extends AppCompatActivity implements
 	/**
 	 * BoxStorageのファイルダウンロード画面へ遷移
 	 *
-	 * @param settingValue
+	 * @param url
 	 */
-	public void callBoxStorageFileDownload(String settingValue) {
+	public void callBoxStorageFileDownload(String url) {
 		Intent intent = new Intent(getApplicationContext(),
 				BoxStorageViewActivity.class);
 		intent.putExtra("key_action", "boxstorage_download");
-		intent.putExtra("key_url", settingValue);
+		intent.putExtra("key_url", url);
 
 		intent.putExtra("key_version", mStrVersion);
 
@@ -658,7 +646,6 @@ public class MainViewActivity extends AppCompatActivity implements
 		intent.putExtra("key_pass", mStrPass);
 
 		intent.putExtra("key_passphrase", mStrPassphrase);
-		intent.putExtra("key_version", mStrVersion);
 
 		intent.putExtra("key_has_speech_recognize_license",
 				isSpeechRecognizeLicese);
@@ -684,7 +671,7 @@ public class MainViewActivity extends AppCompatActivity implements
 				Integer.parseInt(langSetting));
 		intent.setAction(Intent.ACTION_VIEW);
 
-		startActivityForResult(intent, 1001);
+		startActivityForResult(intent, Const.REQ_WEB_CAMERA);
 		// OCRに渡すイメージをクリアする
 		((EsmApplication) getApplication()).clearOcrImage();
 	}
@@ -695,12 +682,12 @@ public class MainViewActivity extends AppCompatActivity implements
 	public void bizcardAdd(String continueValue) {
 		Intent intent = new Intent(this, CheckCameraPermission.class);
 		intent.setAction(Intent.ACTION_VIEW);
-		if (continueValue == "add") {
+		if ("add".equals(continueValue)) {
 			intent.putExtra("INTENT_REGIST_MODE", "3");
-			startActivityForResult(intent, 1111);
-		} else if (continueValue == "revise") {
+			startActivityForResult(intent, Const.REQ_WEB_CAMERA_BIZCARD);
+		} else if ("revise".equals(continueValue)) {
 			intent.putExtra("INTENT_REGIST_MODE", "4");
-			startActivityForResult(intent, 1112);
+			startActivityForResult(intent, Const.REQ_WEB_CAMERA_BIZCARD_MODIFY);
 		}
 		// OCRに渡すイメージをクリアする
 		((EsmApplication) getApplication()).clearOcrImage();
@@ -714,30 +701,30 @@ public class MainViewActivity extends AppCompatActivity implements
 	public void select_act(final String continueValue) {
 		bizcardDialog = new AlertDialog.Builder(this);
 		if (checkCameraHardware(getApplicationContext())) {
-			final String[] str = new String[2];
-			str[0] = getString(R.string.meishi_main_dialog_camera);
-			str[1] = getString(R.string.meishi_main_dialog_lib);
+			final String[] items = new String[2];
+			items[0] = getString(R.string.meishi_main_dialog_camera);
+			items[1] = getString(R.string.meishi_main_dialog_lib);
 			bizcardDialog
 					.setTitle(getString(R.string.meishi_main_dialog_title));
-			bizcardDialog.setItems(str, new DialogInterface.OnClickListener() {
+			bizcardDialog.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case 0:
 						// 連続読み取り
-						if (continueValue == "revise") {
+						if ("revise".equals(continueValue)) {
 							bizcardAdd("revise");
 							// 名刺登録
-						} else if (continueValue == "add") {
+						} else if ("add".equals(continueValue)) {
 							bizcardAdd("add");
 						}
 						break;
 					case 1:
 						// 連続読み取り
-						if (continueValue == "revise") {
+						if ("revise".equals(continueValue)) {
 							startGallery("revise");
 							// 名刺登録
-						} else if (continueValue == "add") {
+						} else if ("add".equals(continueValue)) {
 							startGallery("add");
 						}
 						break;
@@ -749,20 +736,20 @@ public class MainViewActivity extends AppCompatActivity implements
 			});
 
 		} else {
-			final String[] str = new String[1];
-			str[0] = getString(R.string.meishi_main_dialog_lib);
+			final String[] items = new String[1];
+			items[0] = getString(R.string.meishi_main_dialog_lib);
 			bizcardDialog
 					.setTitle(getString(R.string.meishi_main_dialog_title));
-			bizcardDialog.setItems(str, new DialogInterface.OnClickListener() {
+			bizcardDialog.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
 					case 0:
 						// 連続読み取り
-						if (continueValue == "revise") {
+						if ("revise".equals(continueValue)) {
 							startGallery("revise");
 							// 名刺登録
-						} else if (continueValue == "add") {
+						} else if ("add".equals(continueValue)) {
 							startGallery("add");
 						}
 						break;
@@ -798,20 +785,20 @@ public class MainViewActivity extends AppCompatActivity implements
 
 	public void startGallery(String continueValue) {
 		Log.d("debug", "gallery called");
-		Intent act = new Intent();
-		act.setAction(Intent.ACTION_GET_CONTENT);
-		act.setType("image/*");
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_GET_CONTENT);
+		intent.setType("image/*");
 
-		if (continueValue == "revise") {
+		if ("revise".equals(continueValue)) {
 			// 編集(ギャラリー）
-			act.putExtra("INTENT_REGIST_MODE", "4");
-			startActivityForResult(act, 1002);
-		} else if (continueValue == "add") {
+			intent.putExtra("INTENT_REGIST_MODE", "4");
+			startActivityForResult(intent, Const.REQ_WEB_GALLERY);
+		} else if ("add".equals(continueValue)) {
 			// 新規撮影
-			startActivityForResult(act, 10022);
+			startActivityForResult(intent, Const.REQ_WEB_GALLERY_ADD);
 		} else {
 			// 新規撮影からの事後ギャラリー選択
-			startActivityForResult(act, 10023);
+			startActivityForResult(intent, Const.REQ_WEB_GALLERY_SEND);
 		}
 		// OCRに渡すイメージをクリアする
 		((EsmApplication) getApplication()).clearOcrImage();
@@ -879,7 +866,7 @@ public class MainViewActivity extends AppCompatActivity implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode == FILECHOOSER_RESULTCODE) {
+		if (requestCode == FILECHOOSER_REQUEST_CODE) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (mFilePathCallback == null) {
 					super.onActivityResult(requestCode, resultCode, intent);
@@ -914,12 +901,7 @@ public class MainViewActivity extends AppCompatActivity implements
 		if (requestCode == 10002) {
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			boolean bool = sp.getBoolean("shake_gesture", false);
-			if (bool) {
-				isShakeGesture = true;
-			} else {
-				isShakeGesture = false;
-			}
+			isShakeGesture = sp.getBoolean("shake_gesture", false);
 		}
 
 		if (requestCode == 10000
@@ -927,7 +909,7 @@ public class MainViewActivity extends AppCompatActivity implements
 			canRecognizer = true;
 		}
 
-		if (requestCode == 1002 && resultCode == -1) {
+		if (requestCode == Const.REQ_WEB_GALLERY && resultCode == Activity.RESULT_OK) {
 			try {
 				// 選択されたファイルをURI形式でゲット
 				Uri uri = intent.getData();
@@ -935,26 +917,25 @@ public class MainViewActivity extends AppCompatActivity implements
 				// inにデータ格納
 				in = getContentResolver().openInputStream(uri);
 				// 基本のbitmapを生成
-				Bitmap original_bitmap = BitmapFactory.decodeStream(in);
+				Bitmap originalBitmap = BitmapFactory.decodeStream(in);
 				in.close();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				original_bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+				originalBitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 				// 一旦、byte配列に出力
 				byte[] byteArray = stream.toByteArray();
 
-				((EsmApplication) getApplication()).getOcrImage();
 				// Stringに変換、改行含むので除去
-				String str = Base64.encodeToString(byteArray, Base64.NO_WRAP);
+				String base64Image = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 				String script = "javascript:bizcardFunc.updateModifyBizcardImage({\"src\":\""
-						+ str.trim()
+						+ base64Image.trim()
 						+ "\",\"registContinue\":\"album\",\"src_originalImg\":\""
-						+ str.trim() + "\"})";
+						+ base64Image.trim() + "\"})";
 				// webviewにbase64に変換した画像を送る
 				loadUrl(script);
 			} catch (Exception e) {
 				Log.d("debug", e.toString());
 			}
-		} else if (requestCode == 10022 && resultCode == -1) {
+		} else if (requestCode == Const.REQ_WEB_GALLERY_ADD && resultCode == Activity.RESULT_OK) {
 
 			try {
 				// 選択されたファイルをURI形式でゲット
@@ -963,24 +944,23 @@ public class MainViewActivity extends AppCompatActivity implements
 				// inにデータ格納
 				in = getContentResolver().openInputStream(uri);
 				// 基本のbitmapを生成
-				Bitmap original_bitmap = BitmapFactory.decodeStream(in);
+				Bitmap originalBitmap = BitmapFactory.decodeStream(in);
 				in.close();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				original_bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+				originalBitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 				// 一旦、byte配列に出力
 				byte[] byteArray = stream.toByteArray();
-				((EsmApplication) getApplication()).getOcrImage();
 				// Stringに変換、改行含むので除去
-				String str = Base64.encodeToString(byteArray, Base64.NO_WRAP);
+				String base64Image = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 				// webviewにbase64に変換した画像を送る
 				loadUrl("javascript:bizcardFunc.addBizcard({\"src\":\""
-						+ str.trim()
+						+ base64Image.trim()
 						+ "\",\"registContinue\":\"album\",\"src_originalImg\":\""
-						+ str.trim() + "\"})");
+						+ base64Image.trim() + "\"})");
 			} catch (Exception e) {
 				Log.d("debug", e.toString());
 			}
-		} else if (requestCode == 10023 && resultCode == -1) {
+		} else if (requestCode == Const.REQ_WEB_GALLERY_SEND && resultCode == Activity.RESULT_OK) {
 			try {
 				// 選択されたファイルをURI形式でゲット
 				Uri uri = intent.getData();
@@ -988,21 +968,20 @@ public class MainViewActivity extends AppCompatActivity implements
 				// inにデータ格納
 				in = getContentResolver().openInputStream(uri);
 				// 基本のbitmapを生成
-				Bitmap original_bitmap = BitmapFactory.decodeStream(in);
+				Bitmap originalBitmap = BitmapFactory.decodeStream(in);
 				in.close();
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
-				original_bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+				originalBitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
 				// 一旦、byte配列に出力
 				byte[] byteArray = stream.toByteArray();
 
 				EsmApplication app = (EsmApplication) getApplication();
-				app.getOcrImage();
-				String str = Base64.encodeToString(byteArray, Base64.NO_WRAP);
+				String base64Image = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 				String script = "javascript:bizcardFunc.sendOcrServerBizcardImage({\"src\":\""
-						+ str.trim()
+						+ base64Image.trim()
 						+ "\",\"src_originalImg\":\""
-						+ str.trim()
-						+ "\",\"languageSetting\":\"" + "1" + "\"})";
+						+ base64Image.trim()
+						+ "\",\"languageSetting\":\"1\"})";
 
 				// メモリ開放
 				app.clearOcrImage();
@@ -1011,9 +990,9 @@ public class MainViewActivity extends AppCompatActivity implements
 			} catch (Exception e) {
 				Log.d("debug", e.toString());
 			}
-		} else if (requestCode != 1002) {
+		} else if (requestCode != Const.REQ_WEB_GALLERY) {
 			// ocr
-			if (requestCode != 1001 && resultCode == 1007) {
+			if (requestCode != Const.REQ_WEB_CAMERA && resultCode == Const.RST_SAVED) {
 				String modeStr = "";
 				String fromStr = "";
 				byte[] byteArray = null;
@@ -1022,8 +1001,6 @@ public class MainViewActivity extends AppCompatActivity implements
 					Bundle bundle = intent.getExtras();
 					byteArray = (byte[]) bundle
 							.get("INTENT_URI_RESULT");
-					// 名刺原本データ用
-					((EsmApplication) getApplication()).getOcrImage();
 				} catch (Exception e) {
 				}
 
@@ -1044,7 +1021,7 @@ public class MainViewActivity extends AppCompatActivity implements
 					} catch (Exception e) {
 					}
 				}
-			} else if (requestCode == 1009) {
+			} else if (requestCode == Const.REQ_DROPBOX_CHOOSER) {
 				if (resultCode == Activity.RESULT_OK && dbChooserItem != null) {
 					DbxChooser.Result result = new DbxChooser.Result(
 							intent);
@@ -1071,7 +1048,7 @@ public class MainViewActivity extends AppCompatActivity implements
 							+ "\"" + isTimeline + "\")";
 					loadUrl(script);
 				}
-			} else if (requestCode == 1010) {
+			} else if (requestCode == Const.REQ_BOXSTORAGE_PICKER) {
 				if (resultCode == Activity.RESULT_OK && mBoxstorageClientInfo.isEnabled()) {
 					String script = intent.getStringExtra("bs_picker_callback_script");
 					loadUrl("javascript:" + script);
@@ -1079,24 +1056,23 @@ public class MainViewActivity extends AppCompatActivity implements
 			}
 		}
 		// OCR
-		if (requestCode == 1001) {
-			if (resultCode == 1007) {
+		if (requestCode == Const.REQ_WEB_CAMERA) {
+			if (resultCode == Const.RST_SAVED) {
 				byte[] byteArray = null;
 
 				Bundle bundle = intent.getExtras();
 				byteArray = (byte[]) bundle.get("INTENT_URI_RESULT");
 				// 名刺原本データ用
 				EsmApplication app = (EsmApplication) getApplication();
-				app.getOcrImage();
 
 				// Stringに変換
-				String str = Base64.encodeToString(byteArray, Base64.NO_WRAP);
+				String base64Image = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 
 				String script = "javascript:bizcardFunc.sendOcrServerBizcardImage({\"src\":\""
-						+ str.trim()
+						+ base64Image.trim()
 						+ "\",\"src_originalImg\":\""
-						+ str.trim()
-						+ "\",\"languageSetting\":\"" + "1" + "\"})";
+						+ base64Image.trim()
+						+ "\",\"languageSetting\":\"1\"})";
 
 				// メモリ開放
 				app.clearOcrImage();
@@ -1106,55 +1082,55 @@ public class MainViewActivity extends AppCompatActivity implements
 		}
 
 		// OCR編集
-		if (requestCode == 1112) {
-			if (resultCode == 1007) {
+		if (requestCode == Const.REQ_WEB_CAMERA_BIZCARD_MODIFY) {
+			if (resultCode == Const.RST_SAVED) {
 				Log.d("debug", "編集　in");
 				byte[] byteArray = null;
-				byte[] byte_original_Array = null;
+				byte[] originalImageBytes = null;
 
 				Bundle bundle = intent.getExtras();
 				byteArray = (byte[]) bundle.get("INTENT_URI_RESULT");
 				// 名刺原本データ用
 				EsmApplication app = (EsmApplication) getApplication();
-				byte_original_Array = app.getOcrImage();
+				originalImageBytes = app.getOcrImage();
 
 				// Stringに変換１
-				String str = Base64.encodeToString(byteArray, Base64.NO_WRAP);
+				String base64Image = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 				// Stringに変換２（次画面に原本データも渡す）
-				String str2 = Base64.encodeToString(byte_original_Array,
+				String base64OriginalImage = Base64.encodeToString(originalImageBytes,
 						Base64.NO_WRAP);
 
 				String script = "javascript:bizcardFunc.updateModifyBizcardImage({\"src\":\""
-						+ str.trim()
+						+ base64Image.trim()
 						+ "\",\"registContinue\":\"camera\",\"src_originalImg\":\""
-						+ str2.trim() + "\"})";
+						+ base64OriginalImage.trim() + "\"})";
 
 				// webviewにbase64に変換した画像を送る
 				loadUrl(script);
 			}
 		}
 		// OCR追加
-		if (requestCode == 1111) {
-			if (resultCode == 1007) {
+		if (requestCode == Const.REQ_WEB_CAMERA_BIZCARD) {
+			if (resultCode == Const.RST_SAVED) {
 				byte[] byteArray = null;
-				byte[] byte_original_Array = null;
+				byte[] originalImageBytes = null;
 
 				Bundle bundle = intent.getExtras();
 				byteArray = (byte[]) bundle.get("INTENT_URI_RESULT");
 				// 名刺原本データ用
 				EsmApplication app = (EsmApplication) getApplication();
-				byte_original_Array = app.getOcrImage();
+				originalImageBytes = app.getOcrImage();
 
 				// Stringに変換１
-				String str = Base64.encodeToString(byteArray, Base64.NO_WRAP);
+				String base64Image = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 				// Stringに変換２（次画面に原本データも渡す）
-				String str2 = Base64.encodeToString(byte_original_Array,
+				String base64OriginalImage = Base64.encodeToString(originalImageBytes,
 						Base64.NO_WRAP);
 
 				String script = "javascript:bizcardFunc.addBizcard({\"src\":\""
-						+ str.trim()
+						+ base64Image.trim()
 						+ "\",\"registContinue\":\"camera\",\"src_originalImg\":\""
-						+ str2.trim() + "\"})";
+						+ base64OriginalImage.trim() + "\"})";
 
 				// メモリ開放
 				app.clearOcrImage();
@@ -1192,8 +1168,7 @@ public class MainViewActivity extends AppCompatActivity implements
 	 * @param url
 	 */
 	public void loadUrl(String url) {
-		final WebView v = (WebView) view;
-		handler.post(new LoadUrlThread(v, url));
+		handler.post(new LoadUrlThread(webview, url));
 	}
 
 	/**
@@ -1233,7 +1208,6 @@ public class MainViewActivity extends AppCompatActivity implements
 			loadUrl("javascript:window.android.checkLoginView("
 					+ "document.documentElement.outerHTML);");
 
-			latch.countDown();
 			if (pd != null) {
 				pd.dismiss();
 				pd = null;
@@ -1281,12 +1255,6 @@ public class MainViewActivity extends AppCompatActivity implements
 			Uri uri = Uri.parse(inUrl);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
-		} else {
-			if (inUrl.toLowerCase().startsWith("esmremix:")) {
-				// 何もしない
-			} else {
-				// 未知のURLスキーマの場合は、何もしない
-			}
 		}
 		return ret;
 	}
