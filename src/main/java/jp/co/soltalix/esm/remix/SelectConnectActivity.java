@@ -50,7 +50,7 @@ public class SelectConnectActivity extends Activity {
         LoginUserRec[] recs = LoginUserRec.getAllRecord(getApplicationContext());
 
         //一覧表の部品を作成
-        LinearLayout siteList = (LinearLayout)findViewById(R.id.user_list);
+        LinearLayout siteList = findViewById(R.id.user_list);
         // With no stored records the list is simply left empty.
         if (recs.length > 0) {
             for (int i = 0; i < recs.length; i++) {
@@ -81,19 +81,18 @@ public class SelectConnectActivity extends Activity {
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         //表示名とURLのラベルを追加
-        LinearLayout selectLabel = getLabel(rec);
-        row.addView(selectLabel);
+        row.addView(getLabel(rec));
 
-        ImageButton selectButton = new ImageButton(this);
-        selectButton.setLayoutParams(new FrameLayout.LayoutParams(
+        ImageButton editButton = new ImageButton(this);
+        editButton.setLayoutParams(new FrameLayout.LayoutParams(
                 getResources().getDimensionPixelSize(R.dimen.button_width), LinearLayout.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER_VERTICAL));
-        selectButton.setBackgroundColor(Color.WHITE);
-        selectButton.setImageResource(R.drawable.pictogram_arrow);
+        editButton.setBackgroundColor(Color.WHITE);
+        editButton.setImageResource(R.drawable.pictogram_arrow);
         // The row id is kept as a Long tag, and the click handler casts the tag back to Long, so
         // both types must match.
-        selectButton.setTag(Long.valueOf(rec.getRowId()));
-        selectButton.setOnClickListener(new View.OnClickListener() {
+        editButton.setTag(Long.valueOf(rec.getRowId()));
+        editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Long rowId = (Long) v.getTag();
 
@@ -110,10 +109,10 @@ public class SelectConnectActivity extends Activity {
         if (rec.isSelected()) {
             // The button's own white background would otherwise cover the row highlight, so both
             // get the same color.
-            selectButton.setBackgroundColor(Color.rgb(198, 224, 242));
+            editButton.setBackgroundColor(Color.rgb(198, 224, 242));
             row.setBackgroundColor(Color.rgb(198, 224, 242));
         }
-        row.addView(selectButton);
+        row.addView(editButton);
 
         return row;
     }
@@ -126,13 +125,13 @@ public class SelectConnectActivity extends Activity {
      */
     private LinearLayout getLabel(LoginUserRec rec) {
         //表示名とURLを縦に並べる親レイアウトを組み立て
-        LinearLayout row = new LinearLayout(this);
-        row.setOrientation(LinearLayout.VERTICAL);
-        row.setLayoutParams(
+        LinearLayout label = new LinearLayout(this);
+        label.setOrientation(LinearLayout.VERTICAL);
+        label.setLayoutParams(
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        row.setTag(Long.valueOf(rec.getRowId()));
-        row.setOnClickListener(new View.OnClickListener() {
+        label.setTag(Long.valueOf(rec.getRowId()));
+        label.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Long rowId = (Long) v.getTag();
 
@@ -160,7 +159,7 @@ public class SelectConnectActivity extends Activity {
 		// With end ellipsizing, long names and URLs are cut to one line ending in an ellipsis.
 		title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        row.addView(title, params);
+        label.addView(title, params);
 
         //URLの設定
         TextView url = new TextView(this);
@@ -173,9 +172,9 @@ public class SelectConnectActivity extends Activity {
         url.setMaxLines(1);
 		url.setSingleLine(true);
         url.setEllipsize(TextUtils.TruncateAt.END);
-        row.addView(url, params);
+        label.addView(url, params);
 
-        return row;
+        return label;
     }
 
     public void buttonBackClickHandler(View view) throws UnsupportedEncodingException {

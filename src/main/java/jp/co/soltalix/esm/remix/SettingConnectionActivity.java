@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
@@ -46,7 +46,7 @@ public class SettingConnectionActivity extends Activity {
 
     private Button mButDone;
 
-    private EditText mDisplayLable;
+    private EditText mDisplayLabel;
     private EditText mUrl;
 
 
@@ -72,10 +72,10 @@ public class SettingConnectionActivity extends Activity {
             LoginUserRec record = LoginUserRec.getRecordByRowId(this, rowId);
             if (record != null) {
                 mUrl.setText(record.getUrl());
-                mDisplayLable.setText(record.getDispName());
+                mDisplayLabel.setText(record.getDispName());
                 // 記録済みのSAML認証フラグ、PassWordResetフラグを引き継ぐ
                 mUrl.setTag(String.valueOf(record.useSaml()));
-                mDisplayLable.setTag(String.valueOf(record.getPasswordReset()));
+                mDisplayLabel.setTag(String.valueOf(record.getPasswordReset()));
             }
             // 編集、登録ボタンのTagに設定
             mButDelete.setTag(rowId);
@@ -94,7 +94,7 @@ public class SettingConnectionActivity extends Activity {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus == false) {
+                if (!hasFocus) {
                     String sUrl = ((EditText)v).getText().toString();
                     if (sUrl.length() > 0) {
                         // URLが入力されている場合
@@ -105,7 +105,7 @@ public class SettingConnectionActivity extends Activity {
                             if (sUrl.contains("https")) {
                                 // Https接続の場合
                                 int ret = EsmUtil.getAuthStatus(getApplicationContext(), sUrl, null, null, null);
-                                if (ret == 401) {
+                                if (ret == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     //  Basic認証 
                                     // ID,PWダイアログ表示
                                     showAuthDialog(version, newVersion);
@@ -157,13 +157,13 @@ public class SettingConnectionActivity extends Activity {
                                     mUrl.setTag(samlFlg);
 
                                     // 表示名無しの場合はサーバの表示名を使用
-                                    String dispLabel = mDisplayLable.getText().toString();
+                                    String dispLabel = mDisplayLabel.getText().toString();
                                     if (dispLabel.length() == 0) {
                                         dispLabel = dataMap.get("dispName");
-                                        mDisplayLable.setText(dispLabel);
+                                        mDisplayLabel.setText(dispLabel);
                                     }
                                     // PassWordResetフラグを記憶しておく
-                                    mDisplayLable.setTag(passFlg);
+                                    mDisplayLabel.setTag(passFlg);
 
                                     // 保存ボタン有効
                                     mButDone.setEnabled(true);
@@ -187,16 +187,16 @@ public class SettingConnectionActivity extends Activity {
      */
     private void showCertPasswordDialog(final String version,final String newVersion) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout = inflater.inflate(R.layout.custom_dlg2,(ViewGroup) findViewById(R.id.customDlg2));
+        final View layout = inflater.inflate(R.layout.custom_dlg2,findViewById(R.id.customDlg2));
         final String sUrl = mUrl.getText().toString();
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setIcon(android.R.drawable.ic_dialog_info).setTitle(getString(R.string.ALERT_TITLE_CERTIFICATE))
         .setMessage(getString(R.string.COMFIRM_INPUT_REQUEST_PASSWORD)).setView(layout).
         setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                EditText passText = (EditText) layout.findViewById(R.id.customDlg1_pass);
+                EditText passText = layout.findViewById(R.id.customDlg1_pass);
                 String pass = passText.getText().toString();
-                if (EsmUtil.getAuthStatus(getApplicationContext(), sUrl, null, null,pass) == 200) {
+                if (EsmUtil.getAuthStatus(getApplicationContext(), sUrl, null, null,pass) == HttpURLConnection.HTTP_OK) {
                     // 接続確認
                     Map<String, String> dataMap;
                     try {
@@ -218,13 +218,13 @@ public class SettingConnectionActivity extends Activity {
                                 // SAML認証フラグを記憶しておく
                                 mUrl.setTag(samlFlg);
 
-                                String dispLabel = mDisplayLable.getText().toString();
+                                String dispLabel = mDisplayLabel.getText().toString();
                                 if (dispLabel.length() == 0) {
                                     dispLabel = dataMap.get("dispName");
-                                    mDisplayLable.setText(dispLabel);
+                                    mDisplayLabel.setText(dispLabel);
                                 }
                                 // PassWordResetフラグを記憶しておく
-                                mDisplayLable.setTag(passFlg);
+                                mDisplayLabel.setTag(passFlg);
 
                                 // 保存ボタン有効
                                 mButDone.setEnabled(true);
@@ -268,10 +268,10 @@ public class SettingConnectionActivity extends Activity {
      * 認識するViewを特定する
      */
     private void initView() {
-        mButDelete = (Button) findViewById(R.id.buttonDelete);
-        mButDone = (Button) findViewById(R.id.buttonDone);
-        mDisplayLable = (EditText) findViewById(R.id.editSettingDispLabel);
-        mUrl = (EditText) findViewById(R.id.editSettingUrl);
+        mButDelete = findViewById(R.id.buttonDelete);
+        mButDone = findViewById(R.id.buttonDone);
+        mDisplayLabel = findViewById(R.id.editSettingDispLabel);
+        mUrl = findViewById(R.id.editSettingUrl);
     }
 
     /**
@@ -293,7 +293,7 @@ public class SettingConnectionActivity extends Activity {
      */
     private void showAuthDialog(final String version, final String newVersion) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout = inflater.inflate(R.layout.custom_dlg1, (ViewGroup) findViewById(R.id.customDlg1));
+        final View layout = inflater.inflate(R.layout.custom_dlg1, findViewById(R.id.customDlg1));
         final String sUrl = mUrl.getText().toString();
         String host = "";
         try {
@@ -306,8 +306,8 @@ public class SettingConnectionActivity extends Activity {
             .setTitle(getString(R.string.basic_auth_msg)).setMessage(host).setView(layout)
             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    EditText idText = (EditText) layout.findViewById(R.id.customDlg1_id);
-                    EditText passText = (EditText) layout.findViewById(R.id.customDlg1_pass);
+                    EditText idText = layout.findViewById(R.id.customDlg1_id);
+                    EditText passText = layout.findViewById(R.id.customDlg1_pass);
                     String url = mUrl.getText().toString();
                     final String userName = idText.getText().toString();
                     final String passWord = passText.getText().toString();
@@ -318,10 +318,9 @@ public class SettingConnectionActivity extends Activity {
                               return new PasswordAuthentication(userName, passWord.toCharArray());
                             }
                         });
-                        URL urlobj = new URL(url);
-                        URLConnection con = urlobj.openConnection();
+                        URLConnection con = new URL(url).openConnection();
                         con.connect();
-                        if (EsmUtil.getAuthStatus(getApplicationContext(), url, userName, passWord, null) == 200) {
+                        if (EsmUtil.getAuthStatus(getApplicationContext(), url, userName, passWord, null) == HttpURLConnection.HTTP_OK) {
                             Map<String, String> dataMap = checkConnection(url, version, newVersion);
                             String mobileMicense = dataMap.get("mobile_license");
                             if (mobileMicense != null && mobileMicense.equals("false")) {
@@ -340,13 +339,13 @@ public class SettingConnectionActivity extends Activity {
                                 // SAML認証フラグを記憶しておく
                                 mUrl.setTag(samlFlg);
 
-                                String dispLabel = mDisplayLable.getText().toString();
+                                String dispLabel = mDisplayLabel.getText().toString();
                                 if (dispLabel == null || dispLabel.length() == 0) {
                                     dispLabel = dataMap.get("dispName");
-                                    mDisplayLable.setText(dispLabel);
+                                    mDisplayLabel.setText(dispLabel);
                                 }
                                 // PassWordResetフラグを記憶しておく
-                                mDisplayLable.setTag(passFlg);
+                                mDisplayLabel.setTag(passFlg);
 
                                 // 保存ボタン有効
                                 mButDone.setEnabled(true);
@@ -457,17 +456,15 @@ public class SettingConnectionActivity extends Activity {
 
         ContentValues values = new ContentValues();
 
-        values.put("URL", mUrl.getText().toString());
         String url = mUrl.getText().toString();
         String reqUrl = EsmUtil.changeUrl(url);
         // URL 
-        values.put("URL", mUrl.getText().toString());
         values.put("URL", url);
         // REQ URL
         values.put("REQ_URL", reqUrl);
-        values.put("DISP_NAME", mDisplayLable.getText().toString());
+        values.put("DISP_NAME", mDisplayLabel.getText().toString());
         String samlFlg = (String)mUrl.getTag();
-        String passFlg = (String)mDisplayLable.getTag();
+        String passFlg = (String)mDisplayLabel.getTag();
         if ("true".equals(samlFlg)) {
             values.put("USE_SAML", "1");
         } else {
@@ -508,11 +505,8 @@ public class SettingConnectionActivity extends Activity {
         sb.append("&appVersion=" + version);
         sb.append("&action=check");
 
-        // URL
-        String panelURL = url;
-        
         // リクエスト用URL
-        String reqUrl = EsmUtil.changeUrl(panelURL);
+        String reqUrl = EsmUtil.changeUrl(url);
         BufferedReader in = null;
         try {
             // サーバに接続

@@ -18,15 +18,12 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.UnsupportedEncodingException;
@@ -116,7 +113,7 @@ public class SubWebViewActivity extends Activity {
 		// 認証ダイアログで確認する接続先URL
 		((TextView) findViewById(R.id.input_url)).setText(EsmUtil.getReqUrl(_strUrl, _strReqUrl));
 		// WebViewの取得
-		this.view = (WebView) findViewById(R.id.sub_webview);
+		this.view = findViewById(R.id.sub_webview);
 		subWebview = (WebView) this.view;
 		// モバイルPG呼出
 		subWebview.setWebViewClient(new SubWebViewClient(pd));
@@ -138,7 +135,7 @@ public class SubWebViewActivity extends Activity {
 
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> entry : params.entrySet()) {
-			if (sb.toString().length() == 0) {
+			if (sb.length() == 0) {
 				sb.append("?");
 			}else{
 				sb.append("&");
@@ -174,8 +171,6 @@ public class SubWebViewActivity extends Activity {
 		mainIntent.putExtra("key_pass", _strPass);
 		// パスフレーズ
 		mainIntent.putExtra("key_passphrase", _strPassphrase);
-		// アプリバージョン
-		mainIntent.putExtra("key_version", _strVersion);
 		//音声入力サービス利用可否
 		mainIntent.putExtra("key_has_speech_recognize_license", _hasSpeechRecognizeLicese);
 		//地図機能利用可否
@@ -210,13 +205,13 @@ public class SubWebViewActivity extends Activity {
 		this.setVisible(false);
 		super.onDestroy();
 
-		WebView childView = (WebView) this.view;
-		childView.stopLoading();
-		childView.setWebChromeClient(null);
-		childView.setWebViewClient(null);
+		WebView webView = (WebView) this.view;
+		webView.stopLoading();
+		webView.setWebChromeClient(null);
+		webView.setWebViewClient(null);
         this.unregisterForContextMenu(this.view);
 
-		childView.destroy();
+		webView.destroy();
 		this.view = null;
 	}
 
@@ -315,8 +310,8 @@ public class SubWebViewActivity extends Activity {
 				String[] apiParams = _apiParam.split("&");
 				// 先頭要素は飛ばす
 				for (int i=1; i < apiParams.length; i++) {
-					String[] apiparam = apiParams[i].split("=", 2);
-					params.put(apiparam[0], apiparam.length > 1 ? apiparam[1] : "");
+					String[] keyValue = apiParams[i].split("=", 2);
+					params.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 				}
 			}
 		} else {
@@ -344,10 +339,10 @@ public class SubWebViewActivity extends Activity {
 	 * @param checkConfig Configuration
 	 */
 	protected boolean isTablet(Configuration checkConfig) {
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// 画面サイズ区分で判定
 			return (checkConfig.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-		} else if (Build.VERSION.SDK_INT >= 13) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// より正確な判定を行う
 			return checkConfig.smallestScreenWidthDp >= 600;
 		}
@@ -413,13 +408,11 @@ public class SubWebViewActivity extends Activity {
 
 	private void showAuthDialog(final HttpAuthHandler handler) {
 		LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View layout = inflater.inflate(R.layout.custom_dlg1, (ViewGroup)findViewById(R.id.customDlg1));
+		final View layout = inflater.inflate(R.layout.custom_dlg1, findViewById(R.id.customDlg1));
 		String currentUrl = ((TextView)findViewById(R.id.input_url)).getText().toString();
-		URL urlObj;
-		String authUrl = "";
+		String host = "";
 		try {
-			urlObj = new java.net.URL(currentUrl);
-			authUrl = urlObj.getHost();
+			host = new URL(currentUrl).getHost();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -430,9 +423,9 @@ public class SubWebViewActivity extends Activity {
 		DialogInterface.OnClickListener dialogButtonOk = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
-				TextView url = (TextView)findViewById(R.id.input_url);
-				EditText idInput = (EditText)layout.findViewById(R.id.customDlg1_id);
-				EditText passwordInput = (EditText)layout.findViewById(R.id.customDlg1_pass);
+				TextView url = findViewById(R.id.input_url);
+				EditText idInput = layout.findViewById(R.id.customDlg1_id);
+				EditText passwordInput = layout.findViewById(R.id.customDlg1_pass);
 
 				String currentUrl = url.getText().toString();
 				final String userName = idInput.getText().toString();
@@ -445,8 +438,7 @@ public class SubWebViewActivity extends Activity {
 							return new PasswordAuthentication(userName, passWord.toCharArray()); 
 						}
 					});
-					int rt = EsmUtil.getAuthStatus(getApplicationContext(), currentUrl, userName, passWord, null);
-					if (rt == HttpURLConnection.HTTP_OK) {
+					if (EsmUtil.getAuthStatus(getApplicationContext(), currentUrl, userName, passWord, null) == HttpURLConnection.HTTP_OK) {
 						handler.proceed(userName, passWord);
 						dialog.cancel();
 					}
@@ -467,7 +459,7 @@ public class SubWebViewActivity extends Activity {
 
 		builder.setIcon(android.R.drawable.ic_dialog_info)
 		.setTitle(this.getString(R.string.basic_auth_msg))
-		.setMessage(authUrl)
+		.setMessage(host)
 		.setView(layout)
 		.setPositiveButton("OK", dialogButtonOk)
 		.setNegativeButton("キャンセル",dialogButtonNg).show();
@@ -487,7 +479,7 @@ public class SubWebViewActivity extends Activity {
 			}
 
 			// カスタムスキーム「esmremix://samlSsoLogin」がURLに指定されたら認証完了
-			if (url.indexOf("esmremix://samlSsoLogin") == 0  &&  !isStop) {
+			if (url.startsWith("esmremix://samlSsoLogin")  &&  !isStop) {
 
 				isStop = true;
 				view.stopLoading();
@@ -504,19 +496,19 @@ public class SubWebViewActivity extends Activity {
 		public void onPageFinished(WebView view, String url) {
 			// ボタン表示設定
 			if (subWebview.canGoBack() || subWebview.canGoForward()) {
-				((LinearLayout)SubWebViewActivity.this.findViewById(R.id.subWebViewToolBar)).setVisibility(View.VISIBLE);
+				SubWebViewActivity.this.findViewById(R.id.subWebViewToolBar).setVisibility(View.VISIBLE);
 			} else {
-				((LinearLayout)SubWebViewActivity.this.findViewById(R.id.subWebViewToolBar)).setVisibility(View.GONE);
+				SubWebViewActivity.this.findViewById(R.id.subWebViewToolBar).setVisibility(View.GONE);
 			}
 			if (subWebview.canGoBack()) {
-				((ImageButton)SubWebViewActivity.this.findViewById(R.id.webviewBack)).setVisibility(View.VISIBLE);
+				SubWebViewActivity.this.findViewById(R.id.webviewBack).setVisibility(View.VISIBLE);
 			} else {
-				((ImageButton)SubWebViewActivity.this.findViewById(R.id.webviewBack)).setVisibility(View.INVISIBLE);
+				SubWebViewActivity.this.findViewById(R.id.webviewBack).setVisibility(View.INVISIBLE);
 			}
 			if (subWebview.canGoForward()) {
-				((ImageButton)SubWebViewActivity.this.findViewById(R.id.webviewNext)).setVisibility(View.VISIBLE);
+				SubWebViewActivity.this.findViewById(R.id.webviewNext).setVisibility(View.VISIBLE);
 			} else {
-				((ImageButton)SubWebViewActivity.this.findViewById(R.id.webviewNext)).setVisibility(View.INVISIBLE);
+				SubWebViewActivity.this.findViewById(R.id.webviewNext).setVisibility(View.INVISIBLE);
 			}
 
 			if (pd != null) {
@@ -563,7 +555,7 @@ public class SubWebViewActivity extends Activity {
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 			try {
-				URL reqUrl = new java.net.URL(EsmUtil.getReqUrl(_strUrl, _strReqUrl));
+				URL reqUrl = new URL(EsmUtil.getReqUrl(_strUrl, _strReqUrl));
 
 	      		PasswordAuthentication pa = Authenticator.requestPasswordAuthentication(host, null, reqUrl.getPort(), reqUrl.getProtocol(), null, null);
 	      		String userName = pa.getUserName();
@@ -571,8 +563,7 @@ public class SubWebViewActivity extends Activity {
 	    		Log.d("userName=>", userName);
 
 				if(userName != null && userName.length() > 0  &&  passWord != null && passWord.length() > 0) {
-					int rt = EsmUtil.getAuthStatus(getApplicationContext(), EsmUtil.getReqUrl(_strUrl, _strReqUrl), userName, passWord, null);
-	    			if (rt == HttpURLConnection.HTTP_OK) {
+					if (EsmUtil.getAuthStatus(getApplicationContext(), EsmUtil.getReqUrl(_strUrl, _strReqUrl), userName, passWord, null) == HttpURLConnection.HTTP_OK) {
 						handler.proceed(userName, passWord);
 	    			} else {
 	    				// ﾕｰｻﾞ・PASSﾀﾞｲｱﾛｸﾞを表示する

@@ -24,7 +24,7 @@ public class BoxStorageClientInfo implements Serializable {
     /** BOXストレージ認証後のリダイレクトURL */
     public static final String PARAM_BOXSTORAGE_REDIRECT_URL = "boxstorage_redirect_url";
     /** BOXストレージのカスタムURL */
-    public static final String PARAM_BOXSTORAGE_CUSTAM_URL = "boxstorage_custom_url";
+    public static final String PARAM_BOXSTORAGE_CUSTOM_URL = "boxstorage_custom_url";
     private String custom_url;
 
     /** コンストラクタ */
@@ -45,7 +45,7 @@ public class BoxStorageClientInfo implements Serializable {
         }
         this.clientId = clientInfoMap.get(PARAM_BOXSTORAGE_CLIENT_ID);
         this.clientSecret = clientInfoMap.get(PARAM_BOXSTORAGE_CLIENT_SECRET);
-        this.custom_url =clientInfoMap.get(PARAM_BOXSTORAGE_CUSTAM_URL);
+        this.custom_url =clientInfoMap.get(PARAM_BOXSTORAGE_CUSTOM_URL);
 
         if (baseUrl != null && !baseUrl.isEmpty()) {
             String url = baseUrl.substring(0, baseUrl.lastIndexOf("/"));

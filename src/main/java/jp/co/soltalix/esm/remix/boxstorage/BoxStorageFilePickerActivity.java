@@ -47,9 +47,8 @@ public class BoxStorageFilePickerActivity extends BoxBrowseFileActivity {
         super.onCreate(savedInstanceState);
         // createCallbackScript calls replace on this template, so the launching intent must carry
         // CALLBACK_SCRIPT; getBoxStorageFilePickerIntent always sets it.
-        Intent intent = getIntent();
         // スクリプトの受け取り
-        callback = intent.getStringExtra(CALLBACK_SCRIPT);
+        callback = getIntent().getStringExtra(CALLBACK_SCRIPT);
     }
 
     /**
@@ -63,8 +62,7 @@ public class BoxStorageFilePickerActivity extends BoxBrowseFileActivity {
             Intent intent = new Intent();
             intent.putExtra("extraBoxFile", item);
             // コールバックスクリプトを編集
-            String strCallback = createCallbackScript(item);
-            intent.putExtra(CALLBACK_SCRIPT, strCallback);
+            intent.putExtra(CALLBACK_SCRIPT, createCallbackScript(item));
             setResult(RESULT_OK, intent);
             finish();
         } else {

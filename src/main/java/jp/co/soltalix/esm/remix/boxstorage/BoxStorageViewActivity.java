@@ -8,7 +8,6 @@ import android.os.Build;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.UnsupportedEncodingException;
@@ -23,7 +22,7 @@ import jp.co.soltalix.esm.remix.com.EsmUtil;
 public class BoxStorageViewActivity extends SubWebViewActivity {
 
     /** 依存のクッキー連携バージョン */
-    private static final int DEP_COOKIE_SYNC_VERSION = 21;
+    private static final int DEP_COOKIE_SYNC_VERSION = Build.VERSION_CODES.LOLLIPOP;
 
     /*
      * (非 Javadoc)
@@ -36,7 +35,7 @@ public class BoxStorageViewActivity extends SubWebViewActivity {
 
         setContentView(R.layout.sub_web_view);
 
-        view = (WebView) findViewById(R.id.sub_webview);
+        view = findViewById(R.id.sub_webview);
 
         // view and subWebview refer to the same WebView.
         subWebview = (WebView) view;
@@ -44,8 +43,7 @@ public class BoxStorageViewActivity extends SubWebViewActivity {
         // Webviewにクライアントを設定
         subWebview.setWebViewClient(new SubWebViewClient(progressDialog));
 
-        WebSettings ws = subWebview.getSettings();
-        ws.setJavaScriptEnabled(true);
+        subWebview.getSettings().setJavaScriptEnabled(true);
 
         subWebview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
@@ -74,11 +72,8 @@ public class BoxStorageViewActivity extends SubWebViewActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        // 表示するURLを取得
-        String url = EsmUtil.getReqUrl(_strUrl, _strReqUrl);
         // 画面ロード
-        loadUrl(url);
-        return;
+        loadUrl(EsmUtil.getReqUrl(_strUrl, _strReqUrl));
     }
 
     /**
