@@ -74,9 +74,9 @@ public class EsmFirebaseMessagingService extends FirebaseMessagingService {
         // The request code equals the notification id, so each of the five slots keeps its own
         // PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of an earlier one in the same
         // slot.
-        PendingIntent notificationDeleteIntent = PendingIntent
+        PendingIntent contentIntent = PendingIntent
                 .getActivity(context, noticeId % MAX_NOTICE_COUNT, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(notificationDeleteIntent);
+        builder.setContentIntent(contentIntent);
         // アイコン設定
         builder.setSmallIcon(R.drawable.icon_push);
         // 表示するアプリ名
@@ -106,7 +106,7 @@ public class EsmFirebaseMessagingService extends FirebaseMessagingService {
      * description.
      */
     private void initChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -41,11 +41,11 @@ public class EsmJavaScriptExtension {
 
 	/**
 	 * JavaScript側から呼ばれるログアウト処理メソッド
-	 * @param b 端末を初期化するかのフラグ
+	 * @param showMessage タイムアウトのメッセージを表示するかのフラグ
 	 */
 	@JavascriptInterface
-	public void callLogout(boolean b) {
-		mainViewActivity.callLogout(b);
+	public void callLogout(boolean showMessage) {
+		mainViewActivity.callLogout(showMessage);
 	}
 
 	/**
@@ -121,9 +121,6 @@ public class EsmJavaScriptExtension {
 	 */
 	@JavascriptInterface
 	public void callAppDropboxChooser(String multiselect, String success, String cancel, String error, String linkType) {
-		Boolean.parseBoolean(cancel);
-		Boolean.parseBoolean(error);
-		Boolean.parseBoolean(linkType);
 	}
 
 	@JavascriptInterface

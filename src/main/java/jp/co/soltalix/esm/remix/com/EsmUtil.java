@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -52,9 +51,9 @@ public class EsmUtil {
 	public static Permission mWifiPermission = new Permission.Builder(Manifest.permission.ACCESS_WIFI_STATE).setRequestCode(43).build();
 	public static Permission mLocationPermission = new Permission.Builder(Manifest.permission.ACCESS_FINE_LOCATION).setRequestCode(43).build();
 	public static Permission mWriteStoragePermission = new Permission.Builder(Manifest.permission.WRITE_EXTERNAL_STORAGE).setRequestCode(43).build();
-	private static String REG_ID = "";
+	private static String regId = "";
 
-	public static int getAuthStatus(Context context,String urlStr, String userName, String password, String pass) {
+	public static int getAuthStatus(Context context,String urlStr, String userName, String password, String certPassphrase) {
 		if(urlStr != null && urlStr.length() != 0) {
 			try {
 				urlStr = changeUrl(urlStr);
@@ -68,14 +67,14 @@ public class EsmUtil {
 				}
 
 				//証明書選択
-				if(pass == null){
+				if(certPassphrase == null){
 					//端末から読み込む
 					SharedPreferences pref = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
-					pass = pref.getString(urlStr,null);
+					certPassphrase = pref.getString(urlStr,null);
 				}
-				if(pass != null) {
+				if(certPassphrase != null) {
 					if(getCertFile()!=null) {
-						HttpsURLConnection.setDefaultSSLSocketFactory(getSSLConfig(pass).getSocketFactory());
+						HttpsURLConnection.setDefaultSSLSocketFactory(getSSLConfig(certPassphrase).getSocketFactory());
 					}
 					else{
 						//SDからの読み込みに失敗した場合は、保存済みの情報を消去
@@ -111,14 +110,14 @@ public class EsmUtil {
 		return -1;
 	}
 
-	static SSLContext getSSLConfig(String passString){
-		char passchars[] = passString.toCharArray();
+	static SSLContext getSSLConfig(String passphrase){
+		char[] passphraseChars = passphrase.toCharArray();
 		try {
 			InputStream cert = getCertFile();
 			KeyStore clientStore = KeyStore.getInstance("PKCS12");
-			clientStore.load(cert, passchars);
+			clientStore.load(cert, passphraseChars);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
-			kmf.init(clientStore, passchars);
+			kmf.init(clientStore, passphraseChars);
 			KeyManager[] kms = kmf.getKeyManagers();
 
 			SSLContext sslcontext = SSLContext.getInstance("TLS");
@@ -185,7 +184,7 @@ public class EsmUtil {
 	public static void showAlertDialog(String msg, Activity activity) {
 		// アラートダイアログのボタンを押した時の動作
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
-		alertBuilder.setMessage(converLineSeparator(msg)).setCancelable(true).setPositiveButton("OK",
+		alertBuilder.setMessage(convertLineSeparator(msg)).setCancelable(true).setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -268,7 +267,7 @@ public class EsmUtil {
 	 * @param string
 	 * @return 文字列
 	 */
-	public static String converLineSeparator(String string) {
+	public static String convertLineSeparator(String string) {
 		return string.replace("\\n", System.getProperty("line.separator"));
 	}
 
@@ -289,10 +288,9 @@ public class EsmUtil {
 	 */
 	public static String getSHA256(String input) {
 		try {
-			byte[] source = input.getBytes();
-			MessageDigest message = MessageDigest.getInstance("SHA-256");
+			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			StringBuilder sb = new StringBuilder();
-			for (byte b : message.digest(source)) {
+			for (byte b : digest.digest(input.getBytes())) {
 				sb.append(String.format("%02x",b));
 			}
 			return sb.toString();
@@ -358,39 +356,39 @@ public class EsmUtil {
 	 * @return マップ
 	 */
 	public static Map<String, String> getResultSetMap(String resultSetString){
-		String[] mapString = resultSetString.split(",");
+		String[] entries = resultSetString.split(",");
 		String property = "";
 		String propertyDetail = "";
-		Map<String, String> maps = new HashMap<>();
+		Map<String, String> map = new HashMap<>();
 
-		for(String mapStr : mapString){
-			String[] set = mapStr.split(":", -1);
-			if(set == null || set.length == 0){
+		for(String entry : entries){
+			String[] keyValue = entry.split(":", -1);
+			if(keyValue == null || keyValue.length == 0){
 				return null;
-			} else if(set.length == 1){
+			} else if(keyValue.length == 1){
 				// 値にカンマを含む場合、直前のプロパティの値に連結
-				String current = maps.get(property);
+				String current = map.get(property);
 				if(current != null) {
-					maps.put(property, current + "," + set[0]);
+					map.put(property, current + "," + keyValue[0]);
 				}
-			} else if(set.length > 2){
+			} else if(keyValue.length > 2){
 				// (key:value:value...)
 				// : 含むvalueの場合
-				property = set[0];
-				propertyDetail = set[1];
-				for( int i = 2; set.length > i; i++){
-					propertyDetail += ":" + set[i];
+				property = keyValue[0];
+				propertyDetail = keyValue[1];
+				for( int i = 2; keyValue.length > i; i++){
+					propertyDetail += ":" + keyValue[i];
 				}
-				maps.put(property, propertyDetail);
+				map.put(property, propertyDetail);
 			} else {
 				// (key:value)
-				property = set[0];
-				propertyDetail = set[1];
-				maps.put(property, propertyDetail);
+				property = keyValue[0];
+				propertyDetail = keyValue[1];
+				map.put(property, propertyDetail);
 			}
 		}
 
-		return maps;
+		return map;
 	}
 
 	/**
@@ -403,8 +401,7 @@ public class EsmUtil {
 		String versionName = "";
 
 		try {
-			PackageInfo packInfo = pm.getPackageInfo(ctx.getPackageName(), 0);
-			versionName = packInfo.versionName;
+			versionName = pm.getPackageInfo(ctx.getPackageName(), 0).versionName;
 		} catch (Exception e) {
 			versionName = "";
 			e.printStackTrace();
@@ -447,7 +444,7 @@ public class EsmUtil {
 	 * @return boolean
 	 */
 	public static boolean isUseXwalk(){
-		return Build.VERSION.SDK_INT>= 14;
+		return Build.VERSION.SDK_INT>= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	/**
@@ -456,17 +453,17 @@ public class EsmUtil {
 	 * @return 登録ID(未取得の場合は空文字)
 	 */
 	public static String getRegistrationId(final Activity activity){
-		if(isBlank(REG_ID)){
+		if(isBlank(regId)){
 		final String senderId = activity.getString(R.string.firebase_sender_id);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						REG_ID = FirebaseInstanceId.getInstance().getToken(senderId, "FCM");
-						Intent mIntentMain = MainViewActivity.mIntentMain;
-						mIntentMain.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						mIntentMain.putExtra(EsmConst.KEY_IS_GET_REG_ID, true);
-						activity.startActivity(mIntentMain);
+						regId = FirebaseInstanceId.getInstance().getToken(senderId, "FCM");
+						Intent mainIntent = MainViewActivity.mIntentMain;
+						mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						mainIntent.putExtra(EsmConst.KEY_IS_GET_REG_ID, true);
+						activity.startActivity(mainIntent);
 					} catch (Exception e) {
 						Log.d("Token Error", e.getMessage());
 					}
@@ -474,7 +471,7 @@ public class EsmUtil {
 
 			}).start();
 		}
-		return isNotBlank(REG_ID) ? REG_ID : "";
+		return isNotBlank(regId) ? regId : "";
 	}
 
 

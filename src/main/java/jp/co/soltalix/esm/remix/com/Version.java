@@ -16,10 +16,10 @@ public class Version {
 		String[] values = version.split("\\.");
 		values[0] = values[0].replace("R", "");
 		instance.set(
-				Integer.valueOf(values[0]),
-				Integer.valueOf(values[1]),
-				Integer.valueOf(values[2]),
-				Integer.valueOf(values[3]));
+				Integer.parseInt(values[0]),
+				Integer.parseInt(values[1]),
+				Integer.parseInt(values[2]),
+				Integer.parseInt(values[3]));
 		return instance;
 	}
 

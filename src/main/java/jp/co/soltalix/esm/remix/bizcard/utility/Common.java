@@ -10,19 +10,17 @@ import android.view.Display;
 // 汎用クラス
 public class Common {
 
-	public Common() {};
+	public Common() {}
 	
-	// デバッグフラグ
-	private static final boolean flgDebug = true;
-
 	/**
 	 * デバッグログ出力
 	 * 
-	 * @param class名
-	 * @param ログメッセージ
+	 * @param className class名
+	 * @param strLog ログメッセージ
+	 * @param enabled trueの場合のみ出力
 	 */
-	public static void debugLog(String className, String strLog, boolean f) {
-		if(f) Log.i(className, strLog);
+	public static void debugLog(String className, String strLog, boolean enabled) {
+		if(enabled) Log.i(className, strLog);
 	}
 
 	/**
@@ -30,10 +28,10 @@ public class Common {
 	 * 
 	 * @return 数値
 	 */
-	public static int fitDisplay(float v, float wd, float ht) {
-		// Scales v from a 320-unit base to the shorter screen side, e.g. wd=720, ht=1280, v=24
+	public static int fitDisplay(float value, float width, float height) {
+		// Scales value from a 320-unit base to the shorter screen side, e.g. width=720, height=1280, value=24
 		// gives 720*24/320 = 54; the cast truncates toward zero.
-		return (int) (Common.getMin(wd, ht) * v / 320);
+		return (int) (Common.getMin(width, height) * value / 320);
 	}
 
 	/***

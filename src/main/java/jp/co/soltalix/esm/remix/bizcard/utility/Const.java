@@ -35,11 +35,11 @@ public class Const {
 	// シークバー輝度最小値
 	public static final float	SB_BRIGHT_MIN = 0.0f;
 	// シークバーコントラスト高さデフォルト値
-	public static final float	SB_CONSTRAST_DEF = 9.0f;
+	public static final float	SB_CONTRAST_DEF = 9.0f;
 	// シークバーコントラスト高さ最大値
-	public static final float	SB_CONSTRAST_MAX = 27.0f;
+	public static final float	SB_CONTRAST_MAX = 27.0f;
 	// シークバーコントラスト高さ最小値
-	public static final float	SB_CONSTRAST_MIN = 0.0f;
+	public static final float	SB_CONTRAST_MIN = 0.0f;
 	// シークバーアンシャープデフォルト値
 	public static final float	SB_UNSHARP_DEF = 2.67f;
 	// シークバーアンシャープ最大値

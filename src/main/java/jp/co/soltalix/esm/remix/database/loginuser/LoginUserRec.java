@@ -296,10 +296,10 @@ public class LoginUserRec extends Record {
 
     /**
      * REQ_URLを設定します。
-     * @param url URL
+     * @param reqUrl URL
      */
-    public void setReqUrl(String url) {
-        this.reqUrl = url;
+    public void setReqUrl(String reqUrl) {
+        this.reqUrl = reqUrl;
     }
 
     /**
@@ -404,11 +404,7 @@ public class LoginUserRec extends Record {
      */
     public String getAuthKey() {
         // This never returns null; an unset key comes back as an empty string.
-        String authKey = "";
-        if (this.authKey != null) {
-            authKey = this.authKey;
-        }
-        return authKey;
+        return authKey != null ? authKey : "";
     }
 
     /**
@@ -443,11 +439,7 @@ public class LoginUserRec extends Record {
      */
     public String getDispName() {
         // This never returns null; an unset name comes back as an empty string.
-        String dispName = "";
-        if (this.dispName != null) {
-            dispName = this.dispName;
-        }
-        return dispName;
+        return dispName != null ? dispName : "";
     }
 
     /**

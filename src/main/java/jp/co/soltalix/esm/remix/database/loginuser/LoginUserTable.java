@@ -170,13 +170,13 @@ public class LoginUserTable extends Table {
             // rows get fresh ROW_IDs and an empty DISP_NAME from the SQL literal in
             // DUMMY_DISP_NAME. Every copied row gets SELECTED = 1, and SELECTED_DATE is taken from
             // LAST_LOGIN_DATE.
-            String newTableName = "TEMP";
+            String tempTableName = "TEMP";
 
             // 名前を変更
             db.execSQL("ALTER TABLE"     + " "
                     + TABLE_NAME    + " "
                     + "RENAME TO "
-                    + newTableName    + ";");
+                    + tempTableName    + ";");
 
             // 新しい定義でテーブルを作成
             db.execSQL(getCreateTableSql());
@@ -186,10 +186,10 @@ public class LoginUserTable extends Table {
                     + TABLE_NAME    + " "
                     + "(" + COL_ID + ", " + COL_PASSWORD + ", " + COL_URL + ", " + COL_PASSPHRASE + ", " + COL_LOGIN_STAT + ", " + COL_VERSION + ", " + COL_LAST_LOGIN_DATE + ", " + COL_USE_MOBILEID_INFO + ", " + COL_MOBILEID + ", " + COL_AUTH_KEY + ", " + COL_DISP_NAME + ", " + COL_SELECTED + ", " + COL_SELECTED_DATE + ")"
                     + "SELECT"    + " "
-                    + COL_ID + ", " + COL_PASSWORD + ", " + COL_URL + ", " + COL_PASSPHRASE + ", " + COL_LOGIN_STAT + ", " + COL_VERSION + ", " + COL_LAST_LOGIN_DATE + ", " + COL_USE_MOBILEID_INFO + ", " + COL_MOBILEID + ", " + COL_AUTH_KEY + ", " + DUMMY_DISP_NAME + ", 1, " + COL_LAST_LOGIN_DATE + " FROM " + newTableName + " ;");
+                    + COL_ID + ", " + COL_PASSWORD + ", " + COL_URL + ", " + COL_PASSPHRASE + ", " + COL_LOGIN_STAT + ", " + COL_VERSION + ", " + COL_LAST_LOGIN_DATE + ", " + COL_USE_MOBILEID_INFO + ", " + COL_MOBILEID + ", " + COL_AUTH_KEY + ", " + DUMMY_DISP_NAME + ", 1, " + COL_LAST_LOGIN_DATE + " FROM " + tempTableName + " ;");
 
             // 旧テーブル削除
-            db.execSQL("DROP TABLE" + " " + newTableName + ";");
+            db.execSQL("DROP TABLE" + " " + tempTableName + ";");
 
         }
 
