@@ -21,10 +21,10 @@ public class Called2 {
     static final double MIN_AREA = 0.02, MAX_AREA = 0.90; // share of the frame area
     static final double MIN_RATIO = 1.2, MAX_RATIO = 2.2; // long side / short side
 
-    public ReturnValues2 method(Mat frame) {
+    public ReturnValues2 findCards(Mat frame) {
         ReturnValues2 value = new ReturnValues2();
-        value.widesize = frame.width();
-        value.heightsize = frame.height();
+        value.frameWidth = frame.width();
+        value.frameHeight = frame.height();
         if (frame.empty()) return value;
         // The camera may reuse the frame buffer, so the corners refer to a private copy.
         Mat image = frame.clone();

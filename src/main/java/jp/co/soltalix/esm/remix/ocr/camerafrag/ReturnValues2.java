@@ -15,6 +15,6 @@ public class ReturnValues2 {
     public ArrayList<ArrayList<Point>> listOfCorner = new ArrayList<>();
     public List<Point> listOfMoment = new ArrayList<>();
     public List<Double> listOfSize = new ArrayList<>();
-    public int widesize;
-    public int heightsize;
+    public int frameWidth;
+    public int frameHeight;
 }

@@ -29,24 +29,22 @@ import org.opencv.core.Mat;
 import org.opencv.core.Point;
 
 public class show extends Fragment {
-    public ArrayList<Mat> imagelist = new ArrayList<>();
-    public ArrayList<ArrayList<Point>> ListOfCourner;
-    private ArrayList<Mat> cutted_mat_list = new ArrayList<>();
+    public ArrayList<Mat> images = new ArrayList<>();
+    public ArrayList<ArrayList<Point>> cornerLists;
+    private ArrayList<Mat> cutMats = new ArrayList<>();
     private LinearLayout.LayoutParams layoutParams;
     private View view;
-    private View view2;
-    private double GetRate;
+    private View spacer;
     LinearLayout linearLayout;
     ImageView imageView;
     int size_flag;
     int rotate = 0;
-    ArrayList<Bitmap> BitmapList = new ArrayList<>();
+    ArrayList<Bitmap> bitmapList = new ArrayList<>();
     Bitmap send_bitmap;
-    int flag_no_card;
+    int cardsFound;
 
     public static show newInstance() {
-        show fragment = new show();
-        return fragment;
+        return new show();
 
     }
 
@@ -69,16 +67,16 @@ public class show extends Fragment {
         int height = metrics.heightPixels;
 
         // The layout comes from the activity, not this fragment's view. Image views are inserted
-        // at index 0, ahead of the view2 spacer.
-        linearLayout = (LinearLayout) getActivity().findViewById(R.id.liniearlayout);
+        // at index 0, ahead of the spacer.
+        linearLayout = getActivity().findViewById(R.id.liniearlayout);
 
         //画像表示用のスペースをつくる
-        view2 = new View(getActivity().getApplicationContext());
-        linearLayout.addView(view2);
+        spacer = new View(getActivity().getApplicationContext());
+        linearLayout.addView(spacer);
 
 
-        ImageButton imagebutton = (ImageButton) view.findViewById(R.id.button1);
-        imagebutton.setOnClickListener(new View.OnClickListener() {
+        ImageButton retakeButton = view.findViewById(R.id.button1);
+        retakeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -90,26 +88,25 @@ public class show extends Fragment {
             }
         });
 
-        if (flag_no_card == 1) {
+        if (cardsFound == 1) {
             int i = 0;
-            for (Mat pic : imagelist) {
-                // Each image uses the corner list at the same index, so ListOfCourner must hold at
-                // least as many entries as imagelist.
-                Mat mat = CutCourner.cutcourner(pic, ListOfCourner.get(i), size_flag);
-                cutted_mat_list.add(mat);
+            for (Mat pic : images) {
+                // Each image uses the corner list at the same index, so cornerLists must hold at
+                // least as many entries as images.
+                Mat mat = CutCourner.cutCorners(pic, cornerLists.get(i), size_flag);
+                cutMats.add(mat);
                 i++;
                 Log.d("debug", "透視変換回数" + i);
             }
-            MatBitmap(cutted_mat_list);
+            addBitmaps(cutMats);
         } else {
-            MatBitmap(imagelist);
+            addBitmaps(images);
         }
 
-        final ArrayList<Bitmap> BtimagelistRotateOut = new ArrayList<Bitmap>();
         final ArrayList<Bitmap> forSaveBitmap = new ArrayList<>();
 
         // 先頭の画像のみ表示する
-        for (Bitmap pic : BitmapList) {
+        for (Bitmap pic : bitmapList) {
             // Only the first bitmap is handled because the loop breaks after one pass. With no
             // bitmaps, imageView and send_bitmap stay null.
             imageView = new ImageView(getActivity().getApplicationContext());
@@ -117,7 +114,7 @@ public class show extends Fragment {
 
             int imgw = pic.getWidth();
             int imgh = pic.getHeight();
-            Bitmap btImage;
+            Bitmap turned;
             Matrix matrix = new Matrix();
 
             //画像が横長かで場合分け
@@ -125,16 +122,16 @@ public class show extends Fragment {
                 // Portrait images end up turned 270° in total: 90° here, then 180° below.
                 // Landscape images are only turned 180°.
                 matrix.setRotate(90, imgw / 2, imgh / 2);
-                Bitmap btimage = Bitmap.createBitmap(pic, 0, 0, imgw, imgh, matrix, true);
+                Bitmap turned90 = Bitmap.createBitmap(pic, 0, 0, imgw, imgh, matrix, true);
                 matrix.setRotate(180, imgw / 2, imgh / 2);
                 // The first turn swapped the sides, so width and height are passed swapped here,
                 // e.g. a 600x800 image becomes 800x600.
-                btImage = Bitmap.createBitmap(btimage, 0, 0, imgh, imgw, matrix, true);
+                turned = Bitmap.createBitmap(turned90, 0, 0, imgh, imgw, matrix, true);
             } else {
                 matrix.setRotate(180, imgw / 2, imgh / 2);
-                btImage = Bitmap.createBitmap(pic, 0, 0, imgw, imgh, matrix, true);
+                turned = Bitmap.createBitmap(pic, 0, 0, imgw, imgh, matrix, true);
             }
-            imageView.setImageBitmap(btImage);
+            imageView.setImageBitmap(turned);
             Log.d("debug", "pssing here");
 
             // This gives a nearly square box from the screen width, e.g. 1070x1080 on a 1080-wide
@@ -142,14 +139,13 @@ public class show extends Fragment {
             layoutParams = new LinearLayout.LayoutParams(width - 10, width);
             imageView.setLayoutParams(layoutParams);
             linearLayout.addView(imageView, 0);
-            BtimagelistRotateOut.add(btImage); //一時保存リストに追加
-            forSaveBitmap.add(btImage);
+            forSaveBitmap.add(turned);
             send_bitmap = forSaveBitmap.get(0);
             break;
         }
 
-        ImageButton imagebutton_rotate = (ImageButton) view.findViewById(R.id.button_rotate);
-        imagebutton_rotate.setOnClickListener(new View.OnClickListener() {
+        ImageButton rotateButton = view.findViewById(R.id.button_rotate);
+        rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // rotate only drives the view's on-screen rotation and is never wrapped, so it can
@@ -162,24 +158,24 @@ public class show extends Fragment {
                 imageView.setLayoutParams(layoutParams);
                 linearLayout.addView(imageView, 0);
 
-                final Bitmap reals = forSaveBitmap.get(0); //リストからbitmapを取り出す
-                int h = reals.getHeight();
-                int w = reals.getWidth();
+                final Bitmap current = forSaveBitmap.get(0); //リストからbitmapを取り出す
+                int h = current.getHeight();
+                int w = current.getWidth();
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
-                Bitmap bitmapfirst = Bitmap.createBitmap(reals, 0, 0, w, h, matrix, true);
+                Bitmap rotated = Bitmap.createBitmap(current, 0, 0, w, h, matrix, true);
 
                 // The list always holds one bitmap, the latest turned version, which is what the
                 // next button sends.
                 forSaveBitmap.clear();
-                forSaveBitmap.add(bitmapfirst);
+                forSaveBitmap.add(rotated);
                 send_bitmap = forSaveBitmap.get(0);
             }
 
 
         });
-        ImageButton imagebutton_rerotate = (ImageButton) view.findViewById(R.id.button_rerotate);
-        imagebutton_rerotate.setOnClickListener(new View.OnClickListener() {
+        ImageButton rotateBackButton = view.findViewById(R.id.button_rerotate);
+        rotateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rotate = rotate - 90;
@@ -190,21 +186,21 @@ public class show extends Fragment {
                 imageView.setLayoutParams(layoutParams);
                 linearLayout.addView(imageView, 0);
 
-                final Bitmap reals = forSaveBitmap.get(0); //リストからbitmapを取り出す
-                int h = reals.getHeight();
-                int w = reals.getWidth();
+                final Bitmap current = forSaveBitmap.get(0); //リストからbitmapを取り出す
+                int h = current.getHeight();
+                int w = current.getWidth();
                 Matrix matrix = new Matrix();
                 // This mirrors the rotate button but turns the saved bitmap by -90°.
                 matrix.postRotate(-90);
-                Bitmap bitmapfirst = Bitmap.createBitmap(reals, 0, 0, w, h, matrix, true);
+                Bitmap rotated = Bitmap.createBitmap(current, 0, 0, w, h, matrix, true);
                 forSaveBitmap.clear();
-                forSaveBitmap.add(bitmapfirst);
+                forSaveBitmap.add(rotated);
                 send_bitmap = forSaveBitmap.get(0);
             }
         });
         // The host must be a CameraActivity. It receives the most recently turned bitmap.
-        ImageButton next_but = (ImageButton) view.findViewById(R.id.button_next);
-        next_but.setOnClickListener(new View.OnClickListener() {
+        ImageButton nextButton = view.findViewById(R.id.button_next);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((CameraActivity) getContext()).setBitmap(send_bitmap);
@@ -218,16 +214,15 @@ public class show extends Fragment {
      * Mats are cloned and appended, so repeated calls add to the list. A width of 1920 or more
      * gives size_flag 0, otherwise 1, and the flag is passed to CutCourner.
      */
-    public void set_mat(ArrayList<Mat> list, ArrayList<ArrayList<Point>> LisOfCorenr, int width, double Rate, int No_card) {
-        ListOfCourner = LisOfCorenr;
-        GetRate = Rate;
-        flag_no_card = No_card;
+    public void setMats(ArrayList<Mat> mats, ArrayList<ArrayList<Point>> cornerLists, int frameWidth, double rate, int cardsFound) {
+        this.cornerLists = cornerLists;
+        this.cardsFound = cardsFound;
 
-        for (Mat list1 : list) {
-            Log.d("debug", "size of imagelist : " + list1.width());
-            imagelist.add(list1.clone());
+        for (Mat mat : mats) {
+            Log.d("debug", "size of imagelist : " + mat.width());
+            images.add(mat.clone());
         }
-        if (width >= 1920) {
+        if (frameWidth >= 1920) {
             size_flag = 0;
         } else {
             size_flag = 1;
@@ -236,15 +231,15 @@ public class show extends Fragment {
     }
 
     /**
-     * Appends to BitmapList rather than replacing it. Each bitmap is ARGB_8888 with the Mat's own
+     * Appends to bitmapList rather than replacing it. Each bitmap is ARGB_8888 with the Mat's own
      * size, since matToBitmap needs equal dimensions.
      */
-    public void MatBitmap(List<Mat> imagelist) {
-        for (Mat mat : imagelist) {
+    public void addBitmaps(List<Mat> mats) {
+        for (Mat mat : mats) {
             Log.d("debug", "size of imagelist : " + mat.width());
-            Bitmap bitmapfirst = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(mat, bitmapfirst);
-            BitmapList.add(bitmapfirst);
+            Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(mat, bitmap);
+            bitmapList.add(bitmap);
         }
 
     }

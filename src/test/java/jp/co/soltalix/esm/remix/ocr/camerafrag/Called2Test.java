@@ -33,7 +33,7 @@ public class Called2Test {
         Point[] abcd = {new Point(400, 520), new Point(900, 500), new Point(880, 200), new Point(380, 220)};
         Mat frame = table();
         Imgproc.fillConvexPoly(frame, new MatOfPoint(abcd), LIGHT);
-        ReturnValues2 value = new Called2().method(frame);
+        ReturnValues2 value = new Called2().findCards(frame);
         assertEquals(1, value.listOfCorner.size());
         for (int i = 0; i < 4; i++) {
             assertNear(abcd[i], value.listOfCorner.get(0).get(i));
@@ -46,9 +46,9 @@ public class Called2Test {
     @Test
     public void findsNothingWithoutCard() {
         Mat frame = table();
-        assertTrue(new Called2().method(frame).listOfCorner.isEmpty());
+        assertTrue(new Called2().findCards(frame).listOfCorner.isEmpty());
         Imgproc.rectangle(frame, new Point(500, 200), new Point(800, 500), LIGHT, -1); // square, not a card's shape
-        ReturnValues2 value = new Called2().method(frame);
+        ReturnValues2 value = new Called2().findCards(frame);
         assertTrue(value.listOfCorner.isEmpty() && value.listOfMoment.isEmpty() && value.listOfMat.isEmpty());
     }
 }
